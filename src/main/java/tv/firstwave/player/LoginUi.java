@@ -60,7 +60,7 @@ LinearLayout body = accessBody(activity, "Bring your TV together.", "Your Sideki
 Button access = activity.button("Add your provider", () -> activity.appAccess.ensure(() -> activity.playlistManager.edit(null)));
 body.addView(access);
 body.addView(activity.button("Saved playlists", () -> activity.playlistManager.chooseSaved()));
-body.addView(activity.button("App access", () -> { SettingsDrawer drawer = new SettingsDrawer(activity); drawer.show(); activity.appAccess.settings(drawer); }));
+body.addView(activity.button("App access", () -> { SettingsDrawer drawer = new SettingsDrawer(activity); activity.settingsDialog = drawer; drawer.show(); activity.appAccess.settings(drawer); }));
 // After a new choice the login screen is rebuilt, and saved login is restored only when the
 // standalone route was not selected.
 body.addView(activity.button("Change access choice", () -> activity.appAccess.choices(() -> {

@@ -518,20 +518,8 @@ public class MobileActivity extends MainActivity {
             render(); return;
         }
         if (demo) {
-            JSONArray[] cached = catalogs.get(section);
-            if (cached != null) { categories = cached[0]; items = cached[1]; render(); return; }
-            try {
-                categories = new JSONArray().put(new JSONObject().put("category_id", "1").put("category_name", "Featured"));
-                items = new JSONArray();
-                String[] names = section.equals("TV") ? new String[]{"World window", "The outdoors", "Studio sessions", "City stories", "The quiet hour"}
-                        : section.equals("Movies") ? new String[]{"Across the valley", "The long way home", "After the rain", "Open horizons", "A place to begin", "Night garden"}
-                        : new String[]{"Wild places", "Made by hand", "Along the coast", "Extraordinary everyday"};
-                for (int index = 0; index < names.length; index++) {
-                    items.put(new JSONObject().put("name", names[index]).put("stream_id", index + 1)
-                            .put("series_id", index + 1).put("category_id", "1").put("container_extension", "mp4"));
-                }
-                catalogs.put(section, new JSONArray[]{categories, items});
-            } catch (Exception ignored) {}
+            JSONArray[] cached = catalogs.computeIfAbsent(section, MainActivity::demoCatalog);
+            categories = cached[0]; items = cached[1];
             render(); hint("Preview entries · no provider content included"); return;
         }
         // Playlist channels exist only in the in-memory catalog. Without it there is nothing to
