@@ -53,7 +53,7 @@ final class LiveChannelGuide extends LinearLayout {
     String selection = "";
 
     LiveChannelGuide(LivePlayerOverlay owner) {
-        super(owner.a); this.owner = owner; activity = owner.a; guide = owner.g;
+        super(owner.activity); this.owner = owner; activity = owner.activity; guide = owner.guide;
         idle = new MenuIdleTimeout(this::canCloseForIdle, this::closeForIdle);
         setOrientation(VERTICAL); setPadding(activity.dp(32), activity.dp(24), activity.dp(32), activity.dp(24));
         setBackgroundColor(activity.theme.background(0xBD081217));

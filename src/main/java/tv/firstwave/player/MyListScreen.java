@@ -37,6 +37,7 @@ final class MyListScreen extends LibraryShell {
     final String account;
     final SharedPreferences personal;
     final ArtworkCache art;
+    final MainActivity a = activity; final Paint p = paint;
     final List<JSONObject> entries = new ArrayList<>();
     final int[] positions = new int[4];
     final TextPaint font = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);

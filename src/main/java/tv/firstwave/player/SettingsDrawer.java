@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class SettingsDrawer extends Dialog {
-    final MainActivity activity;
+    final MainActivity activity, a;
     boolean closing;
     boolean parentUnlocked;
     boolean restoringFocus;
@@ -89,7 +89,7 @@ final class SettingsDrawer extends Dialog {
     final MenuIdleTimeout idle = new MenuIdleTimeout(this::canCloseForIdle, this::closeForIdle);
     SettingsDrawer(MainActivity activity, boolean recordingsOnly) {
         super(activity);
-        this.activity = activity;
+        this.activity = a = activity;
         tint = this.activity.accent;
         this.recordingsOnly = recordingsOnly;
         applyAppearance();
