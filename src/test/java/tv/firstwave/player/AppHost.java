@@ -1,0 +1,113 @@
+package tv.firstwave.player;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import tv.firstwave.stubs.StandIns;
+
+/** Runs the program under Robolectric against the stand-ins: launches, waits, types and presses keys. */
+final class AppHost {
+    private AppHost() {}
+
+    /** The stand-ins, back at their data file's state. */
+    static void standIns() throws Exception {
+        StandIns.start();
+        StandIns.reset();
+    }
+
+    static <T extends MainActivity> ActivityController<T> controller(Class<T> type) {
+        return Robolectric.buildActivity(type).setup();
+    }
+
+    static <T extends MainActivity> T launch(Class<T> type) { return controller(type).get(); }
+
+    /** Runs the main looper while the app's own threads work, until done or 30 s pass. */
+    static void await(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Lets the main looper and the app's threads run for a while. */
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static void key(Activity activity, int code) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        collect(view, result);
+        return result;
+    }
+
+    private static void collect(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown()) into.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), into);
+    }
+
+    static boolean shows(Activity activity, String text) {
+        for (String value : texts(activity.getWindow().getDecorView())) if (value.contains(text)) return true;
+        return false;
+    }
+
+    /** Starts the TV or phone activity and signs in with the stand-in's active account. */
+    static <T extends MainActivity> T signedIn(Class<T> type) {
+        T activity = launch(type);
+        await("the sign-in form", () -> activity.user != null && activity.remoteConfig.started);
+        activity.user.setText(StandIns.USER);
+        activity.pass.setText(StandIns.PASSWORD);
+        activity.signIn();
+        await("the signed-in session", () -> !activity.username.isEmpty());
+        return activity;
+    }
+
+    /** The dialog on top, once one shows. */
+    static AlertDialog dialog() {
+        await("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Answers the dialog on top with one of its buttons. */
+    static void answer(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in and declines library preparation, so sections load from the provider itself. */
+    static <T extends MainActivity> T browsing(Class<T> type) {
+        T activity = signedIn(type);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        return activity;
+    }
+}
