@@ -81,6 +81,23 @@ final class AppHost {
         return false;
     }
 
+    /** Taps the first shown view whose text contains the given text. */
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) fail("Nothing shows " + text + " in " + texts(activity.getWindow().getDecorView()));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Starts the TV or phone activity and signs in with the stand-in's active account. */
     static <T extends MainActivity> T signedIn(Class<T> type) {
         T activity = launch(type);
