@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -12,13 +14,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import tv.firstwave.stubs.StandIns;
 
@@ -81,29 +89,34 @@ final class AppHost {
         return false;
     }
 
-    /** Taps the first shown view whose text contains the given text. */
+    /** Taps the shown view with exactly this text, else the first whose text contains it. */
     static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = find(activity.getWindow().getDecorView(), text, true);
+        if (view == null) view = find(activity.getWindow().getDecorView(), text, false);
         if (view == null) fail("Nothing shows " + text + " in " + texts(activity.getWindow().getDecorView()));
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) return view;
+    static View find(View view, String text) { return find(view, text, false); }
+
+    static View find(View view, String text, boolean exact) {
+        String shown = view instanceof TextView && view.isShown() ? ((TextView) view).getText().toString() : null;
+        if (shown != null && (exact ? shown.equals(text) : shown.contains(text))) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), text, exact);
             if (found != null) return found;
         }
         return null;
     }
 
-    /** Starts the TV or phone activity and signs in with the stand-in's active account. */
+    /** Starts the TV or phone activity and signs in with the stand-in's active account, remembered. */
     static <T extends MainActivity> T signedIn(Class<T> type) {
         T activity = launch(type);
         await("the sign-in form", () -> activity.user != null && activity.remoteConfig.started);
         activity.user.setText(StandIns.USER);
         activity.pass.setText(StandIns.PASSWORD);
+        activity.remember.setChecked(true);
         activity.signIn();
         await("the signed-in session", () -> !activity.username.isEmpty());
         return activity;
@@ -126,5 +139,33 @@ final class AppHost {
         T activity = signedIn(type);
         answer(AlertDialog.BUTTON_NEGATIVE);
         return activity;
+    }
+
+    /** As await, but the looper clock keeps pace with real time, so the players' own timers run. */
+    static void awaitPlayback(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Registers a decoder for the AAC audio of the stand-in's streams; it decodes to silence. */
+    static void audioDecoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.aac").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build());
+        ShadowMediaCodec.addDecoder("stand-in.aac", new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> in.position(in.limit())));
+    }
+
+    /** Pauses and destroys the activity, so its players stop before the next test. */
+    static void close(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
