@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -109,7 +110,9 @@ final class ProxyServer {
             if (parts[0].equals("CONNECT")) { tunnel(plain, parts[1]); return; }
             Request request = new Request();
             request.method = parts[0]; request.headers.putAll(headers);
-            URI target = new URI(parts[1]);
+            URI target;
+            try { target = new URI(parts[1]); }
+            catch (URISyntaxException malformed) { write(plain.getOutputStream(), Response.status(400), false); return; }
             if (target.getScheme() != null) {
                 request.scheme = target.getScheme().toLowerCase(Locale.ROOT);
                 request.host = target.getHost().toLowerCase(Locale.ROOT);
@@ -154,16 +157,21 @@ final class ProxyServer {
     }
 
     void handle(Request request, String target, InputStream in, OutputStream out) throws Exception {
-        URI uri = new URI(target);
-        request.path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
-        if (uri.getRawQuery() != null) {
-            request.rawQuery = uri.getRawQuery();
-            for (String pair : request.rawQuery.split("&")) {
-                if (pair.isEmpty()) continue;
-                int eq = pair.indexOf('=');
-                request.query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        try {
+            URI uri = new URI(target);
+            request.path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+            if (uri.getRawQuery() != null) {
+                request.rawQuery = uri.getRawQuery();
+                for (String pair : request.rawQuery.split("&")) {
+                    if (pair.isEmpty()) continue;
+                    int eq = pair.indexOf('=');
+                    request.query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                            eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
             }
+        } catch (URISyntaxException | IllegalArgumentException malformed) {
+            write(out, Response.status(400), false);
+            return;
         }
         String length = request.header("content-length");
         if (length != null) {
