@@ -227,9 +227,10 @@ public class MainActivity extends Activity {
         openReminders(intent);
     }
 
-    /** A reminder notification opens My list on its reminders tab, once someone is signed in. */
+    /** A reminder notification opens My list on its reminders tab, once someone is signed in (startSection() asks again). */
     void openReminders(Intent intent) {
         if (intent == null || !intent.getBooleanExtra("openReminders", false) || !demo && username.isEmpty()) return;
+        intent.removeExtra("openReminders");
         if (playing) stopPlayback();
         section = "Favorites"; shell(); loadSection();
         if (libraryShell instanceof MyListScreen) ((MyListScreen) libraryShell).chooseTab(1);
@@ -780,6 +781,7 @@ public class MainActivity extends Activity {
         shell();
         loadSection();
         if (prefs.getBoolean("epgOnStart", true)) fullEpg.update(true);
+        openReminders(getIntent());
     }
 
     /** Removes the remembered login and returns to the sign-in screen. */
