@@ -73,6 +73,13 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** From the live guide, moves to the sidebar by keys and opens an item (SidebarLayout index, e.g. RECORDINGS). */
+    static void sidebar(MainActivity tv, int item) {
+        for (int i = 0; i < 8 && tv.guide.zone != 0; i++) key(tv, KeyEvent.KEYCODE_DPAD_LEFT);
+        while (tv.guide.navIndex != item) key(tv, tv.guide.navIndex < item ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
+        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
     static List<String> texts(View view) {
         List<String> result = new ArrayList<>();
         collect(view, result);

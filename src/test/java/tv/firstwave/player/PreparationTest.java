@@ -1,0 +1,48 @@
+package tv.firstwave.player;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import tv.firstwave.stubs.StandIns;
+
+/** Job 25: library preparation offered before the first library, and prepared browsing once opted in. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PreparationTest {
+    @Before public void standIns() throws Exception { AppHost.standIns(); }
+
+    @Test public void optingInFillsAMoviesPageFromPreparedBrowsing() {
+        MainActivity tv = prepared();
+        AppHost.sidebar(tv, SidebarLayout.MOVIES);
+        AppHost.await("a prepared Movies page", () -> tv.library != null && tv.library.prepared && !tv.library.entries.isEmpty());
+        assertTrue(StandIns.requests().contains("support.example /apps/api/browse/catalog"));
+        assertFalse(StandIns.requests().stream().anyMatch(request -> request.contains("action=get_vod_streams")));
+    }
+
+    /** When the prepared catalogue fails, the section loads the provider's own list instead. */
+    @Test public void failingPreparedBrowsingFallsBackToTheProvider() {
+        MainActivity tv = prepared();
+        StandIns.failPaths("/apps/api/browse/catalog");
+        AppHost.sidebar(tv, SidebarLayout.MOVIES);
+        AppHost.await("the provider's Movies", () -> tv.library != null && !tv.library.prepared && !tv.library.entries.isEmpty());
+        assertTrue(StandIns.requests().stream().anyMatch(request -> request.contains("action=get_vod_streams")));
+    }
+
+    /** Signs in, chooses Prepare library, waits for it and starts watching: the guide shows. */
+    static MainActivity prepared() {
+        MainActivity tv = AppHost.signedIn(MainActivity.class);
+        AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+        AppHost.await("the library prepared", () -> !tv.preparation.running);
+        AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+        AppHost.await("the guide", () -> tv.guide != null && !tv.guide.channels.isEmpty());
+        return tv;
+    }
+}
