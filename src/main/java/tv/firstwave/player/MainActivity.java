@@ -540,6 +540,7 @@ public class MainActivity extends Activity {
         sectionSnapshot = SectionTransition.capture(current());
         sectionSwitch = true;
         section = next;
+        items = new JSONArray(); categories = new JSONArray();
         shell();
         loadSection();
     }
