@@ -83,6 +83,11 @@ public class ProfilesSettingsTest {
         SectionsTest.click(drawer.body, "Robin");
         assertTrue(tv.profiles.child());
         assertFalse(drawer.isShowing());
+        // The new profile opens on Home, whose lanes hold only the allowed category.
+        AppHost.await("the child's Home", () -> SectionsTest.lanes(tv).contains("Recently added movies"));
+        assertEquals(java.util.Collections.singletonList("Recently added movies"), SectionsTest.lanes(tv));
+        assertEquals("The Kite Festival", SectionsTest.lane((HomeScreen) tv.current(), "Recently added movies").cards.get(0).item.optString("name"));
+        assertEquals(1, SectionsTest.lane((HomeScreen) tv.current(), "Recently added movies").cards.size());
         SectionsTest.sidebar(tv, SidebarLayout.MOVIES);
         AppHost.await("the child's movies", () -> tv.library != null && !tv.library.entries.isEmpty());
         assertEquals(java.util.Collections.singletonList("The Kite Festival"), SectionsTest.names(tv.library.entries));
@@ -101,6 +106,35 @@ public class ProfilesSettingsTest {
         assertFalse(tv.profiles.child());
         SectionsTest.sidebar(tv, SidebarLayout.MOVIES);
         AppHost.await("all movies", () -> tv.library != null && tv.library.entries.size() > 1);
+    }
+
+    /** Each profile keeps its own look: switching re-reads the theme from the new profile's settings. */
+    @Test public void profileSwitchBringsItsOwnTheme() {
+        MainActivity tv = AppHost.browsing(MainActivity.class);
+        AppHost.await("the live guide", () -> tv.guide != null);
+        SectionsTest.sidebar(tv, SidebarLayout.SETTINGS);
+        SettingsDrawer drawer = tv.settingsDialog;
+        SectionsTest.click(drawer.body, "Appearance");
+        SectionsTest.click(drawer.body, "Background");
+        Appearance.Theme black = Appearance.THEMES[1];
+        SectionsTest.click(drawer.body, tv.getString(black.label));
+        back(drawer);
+        back(drawer);
+        SectionsTest.click(drawer.body, "Profiles");
+        SectionsTest.click(drawer.body, "Add profile");
+        ((EditText) ((LinearLayout) custom(AppHost.dialog())).getChildAt(0)).setText("Sam");
+        AppHost.answer(AlertDialog.BUTTON_POSITIVE);
+        back(drawer);
+        back(drawer);
+        SectionsTest.click(drawer.body, "Sam");
+        assertEquals("Sam", tv.profiles.name());
+        assertSame(Appearance.THEMES[0], tv.theme);
+        assertEquals(Appearance.THEMES[0].background, tv.bg);
+        SectionsTest.sidebar(tv, SidebarLayout.SETTINGS);
+        SectionsTest.click(tv.settingsDialog.body, "Profiles");
+        SectionsTest.click(tv.settingsDialog.body, "Everyone");
+        assertSame(black, tv.theme);
+        assertEquals(black.background, tv.bg);
     }
 
     /** The view a dialog was given with setView. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 
 import java.util.Arrays;
@@ -83,5 +84,31 @@ public class SectionRulesTest {
         AppHost.await("the search", () -> !search.results.isEmpty());
         assertEquals(Collections.singletonList("Movies"), search.resultSections);
         assertFalse(tv.catalogs.containsKey("Shows"));
+    }
+
+    /** A show opened from My list lands on its own details, and Back returns to My list. */
+    @Test public void myListShowOpensItsDetailsAndBackReturnsThere() {
+        MainActivity tv = AppHost.browsing(MainActivity.class);
+        AppHost.await("the live guide and warmed shows", () -> tv.guide != null && tv.catalogs.containsKey("Shows"));
+        SectionsTest.sidebar(tv, SidebarLayout.SHOWS);
+        AppHost.await("the show library", () -> tv.library != null && !tv.library.entries.isEmpty());
+        AppHost.key(tv, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.key(tv, KeyEvent.KEYCODE_DPAD_RIGHT);
+        String name = tv.library.selected().optString("name");
+        AppHost.key(tv, KeyEvent.KEYCODE_MENU);
+        SectionsTest.choose("Add to My list");
+        SectionsTest.sidebar(tv, SidebarLayout.MY_LIST);
+        MyListScreen list = (MyListScreen) tv.libraryShell;
+        for (int i = 0; i < 3; i++) AppHost.key(tv, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("My shows", MyListScreen.TABS[list.tab]);
+        AppHost.key(tv, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.await("the show's details", () -> tv.library != null && tv.library.mode == 1);
+        assertEquals("Shows", tv.section);
+        assertEquals(name, tv.library.selected().optString("name"));
+        assertEquals("", tv.pendingSeriesId);
+        AppHost.key(tv, KeyEvent.KEYCODE_BACK);
+        assertEquals("Favorites", tv.section);
+        assertTrue(tv.libraryShell instanceof MyListScreen);
     }
 }
