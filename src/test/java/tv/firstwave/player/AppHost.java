@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
@@ -71,6 +73,22 @@ final class AppHost {
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A remote key as the window delivers it to its activity or dialog; an arrow that nothing
+     * handles moves the focus, as the platform does; then a frame is laid out.
+     */
+    static void press(Window window, int code) {
+        long now = SystemClock.uptimeMillis();
+        boolean handled = window.getCallback().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        window.getCallback().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        int direction = code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+        View focus = window.getDecorView().findFocus();
+        View next = handled || direction == 0 || focus == null ? null : focus.focusSearch(direction);
+        if (next != null) next.requestFocus(direction);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** From the live guide, moves to the sidebar by keys and opens an item (SidebarLayout index, e.g. RECORDINGS). */
@@ -161,6 +179,7 @@ final class AppHost {
 
     /** Registers a decoder for the AAC audio of the stand-in's streams; it decodes to silence. */
     static void audioDecoder() {
+        MediaCodecUtil.clearDecoderInfoCache();
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.aac").setCapabilities(
@@ -168,11 +187,12 @@ final class AppHost {
         ShadowMediaCodec.addDecoder("stand-in.aac", new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> in.position(in.limit())));
     }
 
-    /** Pauses and destroys the activity, so its players stop before the next test. */
+    /** Pauses and destroys the activity, so its players stop before the next test; forgets the decoders they found. */
     static void close(Activity activity) {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnDestroy(activity);
         shadowOf(Looper.getMainLooper()).idle();
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 }
