@@ -387,8 +387,6 @@ public class MainActivity extends Activity {
         setContentView(root);
     }
 
-    @Override public void setContentView(View view) { super.setContentView(view); }
-
     /** The section view on screen, if any. */
     View current() {
         return guide != null ? guide : library != null ? library : home != null ? home : libraryShell;
