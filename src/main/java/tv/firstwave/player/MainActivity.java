@@ -461,12 +461,16 @@ public class MainActivity extends Activity {
         catalogLoader.load(section, new CatalogLoader.Callback() {
             public void ready(JSONArray[] result) {
                 if (ticket != generation || !requested.equals(section)) return;
-                categories = result[0]; items = result[1]; render();
+                // A later delivery, such as the download after the disk copy, keeps the view on screen.
+                categories = result[0]; items = result[1];
+                if (guide != null || library != null) renderItems(); else render();
             }
             public void failed() {
                 if (ticket != generation || !requested.equals(section)) return;
-                notice(items.length() > 0 ? "Showing saved library. Refresh could not finish."
-                        : "Could not load library. Check your connection and choose Retry.");
+                if (items.length() == 0) { notice("Could not load library. Check your connection and choose Retry."); return; }
+                // A failed refresh keeps whatever items are already shown.
+                if (guide == null && library == null) render();
+                toast("Showing saved library. Refresh could not finish.");
             }
         });
         catalogLoader.warm(section);
@@ -528,9 +532,10 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** Re-filters the view on screen; its category, selection and open details stay. */
     void renderItems() {
-        if (guide != null) guide.filter();
-        if (library != null) library.filter();
+        if (guide != null) { guide.savePosition(); guide.restorePosition(); }
+        if (library != null) { library.savePosition(); library.restorePosition(); }
         if (libraryShell != null) libraryShell.invalidate();
     }
 

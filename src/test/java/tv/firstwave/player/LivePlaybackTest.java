@@ -84,6 +84,15 @@ public class LivePlaybackTest {
         press(KeyEvent.KEYCODE_CHANNEL_UP);
         assertEquals("101", guide.tuned);
         assertTrue(guide.full);
+        // Restored with "Turn on last channel on app start", the session keeps the channel it
+        // tunes from the saved catalogue when the downloaded one follows.
+        tv.prefs.edit().putBoolean("startLastChannel", true).commit();
+        AppHost.close(tv);
+        StandIns.clearRequests();
+        tv = AppHost.launch(MainActivity.class);
+        AppHost.await("the downloaded channels", () -> requested("action=get_live_streams")
+                && tv.guide != null && !tv.catalogLoader.loads.containsKey("TV"));
+        AppHost.awaitPlayback("the last channel to play", () -> tv.guide.ready && tv.guide.tuned.equals("101"));
     }
 
     @Test public void failingPlaylistFallsBackToTheTransportStream() {

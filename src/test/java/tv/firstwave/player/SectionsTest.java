@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.firstwave.stubs.StandIns;
 
@@ -50,6 +51,12 @@ public class SectionsTest {
         AppHost.key(tv, KeyEvent.KEYCODE_MENU);
         choose("Refresh playlist");
         AppHost.await("the refreshed movies", () -> requested("action=get_vod_streams") && tv.library != null && !tv.library.entries.isEmpty());
+        // A refresh that fails shows the films already there again, with a notice.
+        StandIns.failPaths("get_vod_streams");
+        AppHost.key(tv, KeyEvent.KEYCODE_MENU);
+        choose("Refresh playlist");
+        AppHost.await("the kept movies", () -> tv.library != null && !tv.library.entries.isEmpty());
+        assertEquals("Showing saved library. Refresh could not finish.", ShadowToast.getTextOfLatestToast());
         // A later start shows the saved catalogue from disk while the provider fails.
         StandIns.failPaths("get_live_streams");
         MainActivity again = AppHost.signedIn(MainActivity.class);
