@@ -651,6 +651,7 @@ public class MainActivity extends Activity {
 
     /** The guide tunes live channels, so an M3U channel is found again by its id. */
     void openLiveChannel(JSONObject item) {
+        if (playing) stopPlayback();
         String id = item.optString("stream_id");
         if (guide != null) { guide.openChannel(id, true); return; }
         pendingChannelId = id; pendingChannelFullscreen = true;

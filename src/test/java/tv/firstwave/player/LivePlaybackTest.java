@@ -1,6 +1,7 @@
 package tv.firstwave.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -168,6 +169,11 @@ public class LivePlaybackTest {
         assertTrue(url, url.matches("http://provider\\.example:8080/timeshift/demo1/secret1/30/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/101\\.ts"));
         AppHost.awaitPlayback("the catch-up programme to play", () -> tv.playbackReady);
         assertTrue(requested("provider.example:8080 " + url.substring(StandIns.PROVIDER.length())));
+        // "Watch channel" from a saved programme stops the catch-up before it tunes the channel.
+        SavedPrograms.watch(tv, new JSONObject().put("stream_id", "102").put("channel", "Harbor 24"));
+        assertFalse(tv.playing);
+        assertNull(tv.player);
+        AppHost.awaitPlayback("channel 102 to play", () -> guide.ready && guide.tuned.equals("102") && guide.full);
     }
 
     @Test public void multiviewAddsASecondScreen() {
