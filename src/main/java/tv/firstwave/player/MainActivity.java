@@ -720,6 +720,7 @@ public class MainActivity extends Activity {
                 remoteConfig.save(config);
                 migrationHost = "";
                 password = secret; demo = false;
+                favorites = new HashSet<>(prefs.getStringSet("favorites", Collections.emptySet()));
                 useAccount(response);
                 startSection();
             });
@@ -799,6 +800,7 @@ public class MainActivity extends Activity {
         username = ""; password = ""; activePlaylistId = ""; demo = false;
         host = config.optString("serverUrl");
         login();
+        if (!appAccess.standaloneSelected()) hint(host.isEmpty() ? "Choose Add your own provider to get started." : "Ready to sign in.");
     }
 
     void refreshConfig() {

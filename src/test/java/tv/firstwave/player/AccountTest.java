@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import java.util.Collections;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +79,21 @@ public class AccountTest {
         assertFalse(again.credentials.hasSaved());
         assertEquals("", again.username);
         assertTrue(AppHost.shows(again, "Welcome to your screen"));
+        assertTrue(AppHost.shows(again, "Ready to sign in."));
+    }
+
+    /** When the served config names a new server, the login saved for the old one moves there, favourites with it. */
+    @Test public void aNewServerAtStartTakesTheSavedLoginAndFavourites() throws Exception {
+        String old = "http://old.example:8080";
+        MainActivity tv = loginScreen();
+        tv.credentials.save(old, StandIns.USER, StandIns.PASSWORD);
+        tv.prefs.edit().putStringSet("favorites", Collections.singleton(old + ":" + StandIns.USER + ":live:101")).commit();
+        device().edit().putString("config", tv.config.put("serverUrl", old).toString()).commit();
+        tv.finish();
+        MainActivity moved = AppHost.launch(MainActivity.class);
+        AppHost.await("the moved session", () -> moved.username.equals(StandIns.USER));
+        assertEquals(StandIns.USER, moved.credentials.load(StandIns.PROVIDER).optString("user"));
+        assertTrue(moved.favorites.contains(StandIns.PROVIDER + ":" + StandIns.USER + ":live:101"));
     }
 
     @Test public void aWrongPasswordAndAnEmptyFieldAreReported() {
