@@ -1451,12 +1451,13 @@ final class LiveGuide extends FrameLayout {
             // Open controls get the key first.
             if (chrome.dispatch(event)) return true;
             // While the overlay is shown it receives all keys except back and the
-            // transport keys, which fall through to this view.
+            // transport keys, which go to this view's own key handling.
             if (overlay && event.getKeyCode() != KeyEvent.KEYCODE_BACK
                     && event.getKeyCode() != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                     && event.getKeyCode() != KeyEvent.KEYCODE_MEDIA_REWIND
                     && event.getKeyCode() != KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
                 return chrome.dispatchKeyEvent(event);
+            if (overlay && event.getKeyCode() != KeyEvent.KEYCODE_BACK) return event.dispatch(this, getKeyDispatcherState(), this);
         }
         return super.dispatchKeyEvent(event);
     }

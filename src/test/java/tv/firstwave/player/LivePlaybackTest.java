@@ -85,6 +85,11 @@ public class LivePlaybackTest {
         press(KeyEvent.KEYCODE_CHANNEL_UP);
         assertEquals("101", guide.tuned);
         assertTrue(guide.full);
+        // OK shows the info bar; Play/Pause still reaches the guide.
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(guide.overlay);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(guide.preview.getPlayWhenReady());
         // Restored with "Turn on last channel on app start", the session keeps the channel it
         // tunes from the saved catalogue when the downloaded one follows.
         tv.prefs.edit().putBoolean("startLastChannel", true).commit();
