@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,10 +64,11 @@ final class BackupRestore {
             try {
                 JSONArray list = new JSONArray();
                 SharedPreferences.Editor name = profiles.store.edit();
-                // Drops every allowed: rule first, so rules for profiles missing from the backup
-                // do not remain.
+                // Drops this account's allowed: rules first, so rules for profiles missing from
+                // the backup do not remain; other accounts' rules are not in the backup and stay.
                 for (String key : profiles.store.getAll().keySet())
-                    if (key.startsWith("allowed:")) name.remove(key);
+                    if (key.matches("allowed:[^:]*:" + Pattern.quote(rows.get(0).account)
+                            + ":[^:]*")) name.remove(key);
                 for (ProfilePlan row : rows) {
                     // The main profile keeps only its name here and is never added to the list.
                     if (row.id.equals("main")) name.putString("mainName", row.name);

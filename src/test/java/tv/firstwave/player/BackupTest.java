@@ -43,6 +43,8 @@ public class BackupTest {
         assertFalse(tv.prefs.getBoolean("startOnHome", false));
         assertFalse(tv.favorites.contains(favourite));
 
+        String other = "allowed:main:http://other.example:bob:live";
+        tv.profiles.store.edit().putStringSet(other, java.util.Collections.singleton("7")).commit();
         AppHost.sidebar(tv, SidebarLayout.SETTINGS);
         tap(tv.settingsDialog, "General");
         tap(tv.settingsDialog, "Restore backup");
@@ -50,6 +52,7 @@ public class BackupTest {
         assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
         assertTrue(tv.prefs.getBoolean("startOnHome", false));
         assertTrue(tv.favorites.contains(favourite));
+        assertTrue(tv.profiles.store.contains(other));
     }
 
     /** Toggles the first channel's favourite star in the guide. */
