@@ -133,7 +133,8 @@ final class PreparedBrowse {
             if (expected.status == 401) synchronized (this) { session = ""; expires = 0; }
             requestFailed(action); throw expected;
         }
-        catch (Exception failure) { requestFailed(action); throw failure; }
+        // "Normal browsing" and "Account changed" neither extend a pause nor pause a new account.
+        catch (Exception failure) { if (started == generation && checkedAccount.equals(account()) && active()) requestFailed(action); throw failure; }
     }
 
     /**

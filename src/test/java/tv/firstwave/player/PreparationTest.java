@@ -1,15 +1,22 @@
 package tv.firstwave.player;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
+import java.io.IOException;
+import java.time.Duration;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import tv.firstwave.stubs.StandIns;
 
@@ -34,6 +41,11 @@ public class PreparationTest {
         AppHost.sidebar(tv, SidebarLayout.MOVIES);
         AppHost.await("the provider's Movies", () -> tv.library != null && !tv.library.prepared && !tv.library.entries.isEmpty());
         assertTrue(StandIns.requests().stream().anyMatch(request -> request.contains("action=get_vod_streams")));
+        // A call made during the pause is refused without extending it.
+        long pausedUntil = tv.prepared.retryAfter;
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        assertThrows(IOException.class, () -> tv.prepared.call("catalog", new JSONObject()));
+        assertEquals(pausedUntil, tv.prepared.retryAfter);
     }
 
     /** Signs in, chooses Prepare library, waits for it and starts watching: the guide shows. */
