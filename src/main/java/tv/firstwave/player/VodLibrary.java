@@ -237,8 +237,8 @@ final class VodLibrary extends View {
         JSONObject source = o == null ? null : details.get(id(o)), episodes = source == null ? null : source.optJSONObject("episodes"); if (episodes != null) { Iterator<String> keys = episodes.keys(); while (keys.hasNext()) seasons.add(keys.next()); seasons.sort((a,b)->{try{return Integer.compare(Integer.parseInt(a),Integer.parseInt(b));}catch(Exception ignored){return a.compareTo(b);}}); }
         // The continue pointer written when an episode ends takes priority over the last manually
         // viewed season.
-        String legacySeason = activity.prefs.getString("continueSeason:" + activity.key(selected()), activity.prefs.getString("season:" + activity.key(selected()), ""));
-        if (selectedSeason == null && activity.prefs.getBoolean("seriesActive:" + activity.key(selected()), false) && !legacySeason.isEmpty()) selectedSeason = legacySeason;
+        String legacySeason = activity.prefs.getString("continueSeason:" + nextKey, activity.prefs.getString("season:" + nextKey, ""));
+        if (selectedSeason == null && activity.prefs.getBoolean("seriesActive:" + nextKey, false) && !legacySeason.isEmpty()) selectedSeason = legacySeason;
         // If no stored season matches, indexOf gives -1 and the first season is chosen.
         seasonIndex = selectedSeason != null && seasons.contains(selectedSeason) ? seasons.indexOf(selectedSeason) : Math.max(0, seasons.indexOf(legacySeason));
         loadEpisodes();
@@ -247,9 +247,10 @@ final class VodLibrary extends View {
         episodeList.clear();
         episodeIndex = 0;
         if (seasons.isEmpty()) return;
-        // seasons is filled only from details, so the details entry and its episodes object exist
-        // whenever seasons is non-empty.
-        JSONArray values = details.get(id(selected())).optJSONObject("episodes").optJSONArray(seasons.get(seasonIndex));
+        // Refresh details removes the details entry while its seasons stay shown, so the episodes
+        // stay empty until the details return.
+        JSONObject source = details.get(id(selected())), episodes = source == null ? null : source.optJSONObject("episodes");
+        JSONArray values = episodes == null ? null : episodes.optJSONArray(seasons.get(seasonIndex));
         if (values != null) for (int i = 0; i < values.length(); i++) { JSONObject e = values.optJSONObject(i); if (e != null) episodeList.add(e); }
         episodeList.sort(Comparator.comparingInt(e -> e.optInt("episode_num", 0)));
         // The continue pointer takes priority over the last viewed episode. If neither matches,

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import tv.firstwave.stubs.StandIns;
@@ -32,6 +35,21 @@ public class PreparationTest {
         AppHost.await("a prepared Movies page", () -> tv.library != null && tv.library.prepared && !tv.library.entries.isEmpty());
         assertTrue(StandIns.requests().contains("support.example /apps/api/browse/catalog"));
         assertFalse(StandIns.requests().stream().anyMatch(request -> request.contains("action=get_vod_streams")));
+        // A show's season list opens while the page of a newly chosen sort order still loads.
+        SectionsTest.sidebar(tv, SidebarLayout.SHOWS);
+        AppHost.await("a prepared Shows page", () -> tv.library != null && tv.library.series && tv.library.prepared && !tv.library.entries.isEmpty());
+        VodLibrary shows = tv.library;
+        AppHost.key(tv, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) shows.network.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) { } });
+        AppHost.key(tv, KeyEvent.KEYCODE_MENU);
+        SectionsTest.choose("Sorting");
+        SectionsTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ShowOrder.LABELS[1]);
+        AppHost.key(tv, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(2, shows.mode);
+        hold.countDown();
+        AppHost.await("the sorted page", () -> !shows.pageLoading && shows.selected() != null);
     }
 
     /** When the prepared catalogue fails, the section loads the provider's own list instead. */

@@ -128,6 +128,13 @@ public class SectionsTest {
         assertEquals("First Contact", shows.episodeList.get(0).optString("title"));
         AppHost.key(tv, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("Return Signal", shows.episodeList.get(0).optString("title"));
+        // Refresh details while the detail requests are at their limit, then another season.
+        for (int i = 0; i < 4; i++) shows.pending.add("busy" + i);
+        AppHost.key(tv, KeyEvent.KEYCODE_MENU);
+        choose("Refresh details");
+        AppHost.key(tv, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(0, shows.seasonIndex);
+        assertTrue(shows.episodeList.isEmpty());
     }
 
     // ---- helpers ----
