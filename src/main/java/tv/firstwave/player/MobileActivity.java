@@ -222,9 +222,9 @@ public class MobileActivity extends MainActivity {
     }
 
     /**
-     * Remembers category, search text and scroll per section. top is the pixel offset of the first
-     * visible child. Outside the browser the grid belongs to an old layout, so nothing is
-     * recorded.
+     * Remembers category, search text and scroll per section, and a series' episode list under the
+     * series' key. top is the pixel offset of the first visible child. Outside the browser the
+     * grid belongs to an old layout, so nothing is recorded.
      */
     void savePosition() {
         if (!browsing) return;
@@ -235,7 +235,7 @@ public class MobileActivity extends MainActivity {
             value.first = grid.getFirstVisiblePosition();
             value.top = grid.getChildCount() > 0 ? grid.getChildAt(0).getTop() : 0;
         }
-        positions.put(section, value);
+        positions.put(currentSeries == null ? section : key(currentSeries), value);
     }
 
     /**
@@ -616,6 +616,7 @@ public class MobileActivity extends MainActivity {
         final String selectedCategory = category;
         final String query = filter.trim().toLowerCase(Locale.ROOT);
         final String owner = section; final boolean episodes = currentSeries != null;
+        final String place = episodes ? key(currentSeries) : section;
         io.execute(() -> {
             ArrayList<JSONObject> next = new ArrayList<>();
             for (int index = 0; index < source.length(); index++) {
@@ -635,7 +636,7 @@ public class MobileActivity extends MainActivity {
                 hint(next.isEmpty() ? "No matching titles" : next.size() + " " + (episodes ? "episodes"
                         : "items") + " · Press and hold to save");
                 if (restorePosition) {
-                    Position value = positions.get(section);
+                    Position value = positions.get(place);
                     // The saved index is clamped to the last row. An empty result scrolls to 0.
                     if (value != null) grid.setSelectionFromTop(Math.min(value.first, Math.max(0, next.size() - 1)), value.top);
                 } else grid.setSelection(0);

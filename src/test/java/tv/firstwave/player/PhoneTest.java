@@ -12,6 +12,7 @@ import android.widget.Spinner;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,20 @@ public class PhoneTest {
         SectionsTest.choose("Remove from My list");
         AppHost.await("the empty list", () -> phone.visible.isEmpty());
         assertFalse(phone.favorites.contains(phone.account() + ":vod:1003"));
+        // A series opened from low in My list starts its episodes at the top.
+        for (String section : new String[]{"Movies", "Shows"}) {
+            AppHost.click(phone, section);
+            AppHost.await("the " + section + " grid", () -> phone.visible.size() == (section.equals("Shows") ? 3 : 2));
+            for (JSONObject item : phone.visible) phone.favorite(item);
+        }
+        AppHost.click(phone, "My list");
+        AppHost.await("the full list", () -> phone.visible.size() == 5);
+        int show = SectionsTest.names(phone.visible).indexOf("Signal Station");
+        phone.grid.setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(phone, show);
+        AppHost.await("the episodes", () -> phone.currentSeries != null && phone.visible.size() == 5);
+        assertEquals(0, phone.grid.getFirstVisiblePosition());
     }
 
     static Spinner spinner(MobileActivity phone) {
