@@ -102,7 +102,7 @@ final class HomeScreen extends View {
         // instead of vanishing during a fetch.
         if (scope.equals(activity.homePreviewScope)) for (Map.Entry<String, JSONArray[]> cached : activity.homePreview.entrySet()) source.putIfAbsent(cached.getKey(), cached.getValue());
         source.keySet().removeIf(section -> !XtreamOptions.enabled(activity, section));
-        if (source.isEmpty()) { fetching=false; apply(Collections.emptyList()); return; }
+        if (source.isEmpty()) { apply(Collections.emptyList()); return; }
         // Each build takes a new revision, and its result is applied only if no later revision (or
         // dispose) has replaced it, so a slow stale build cannot overwrite newer lanes.
         int expected=revision+1; revision=expected;

@@ -252,7 +252,7 @@ final class LivePlayerOverlay extends FrameLayout {
 
     void applyAppearance() {
         channel.setTextColor(activity.accent);
-        mode.setBackground(PlayerDesign.surface(activity.accent, 0));
+        ((GradientDrawable) mode.getBackground()).setColor(activity.accent);
         nextRule.setBackgroundColor(activity.accent);
         nextCard.setBackground(PlayerDesign.surface(activity.theme.panel(0xED152127), 0));
         // Child 0 of status is the ON AIR label created in the constructor.
