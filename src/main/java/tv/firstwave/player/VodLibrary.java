@@ -246,7 +246,7 @@ final class VodLibrary extends View {
     void loadEpisodes() {
         episodeList.clear();
         episodeIndex = 0;
-        if (seasons.isEmpty()) return;
+        if (seasons.isEmpty() || selected() == null) return;
         // Refresh details removes the details entry while its seasons stay shown, so the episodes
         // stay empty until the details return.
         JSONObject source = details.get(id(selected())), episodes = source == null ? null : source.optJSONObject("episodes");

@@ -35,18 +35,22 @@ public class PreparationTest {
         AppHost.await("a prepared Movies page", () -> tv.library != null && tv.library.prepared && !tv.library.entries.isEmpty());
         assertTrue(StandIns.requests().contains("support.example /apps/api/browse/catalog"));
         assertFalse(StandIns.requests().stream().anyMatch(request -> request.contains("action=get_vod_streams")));
-        // A show's season list opens while the page of a newly chosen sort order still loads.
+        // A show's seasons change, and its season list opens again, while the page of a newly
+        // chosen sort order still loads.
         SectionsTest.sidebar(tv, SidebarLayout.SHOWS);
         AppHost.await("a prepared Shows page", () -> tv.library != null && tv.library.series && tv.library.prepared && !tv.library.entries.isEmpty());
         VodLibrary shows = tv.library;
         AppHost.key(tv, KeyEvent.KEYCODE_DPAD_RIGHT);
         AppHost.key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+        AppHost.key(tv, KeyEvent.KEYCODE_DPAD_DOWN);
+        AppHost.await("the seasons", () -> !shows.seasons.isEmpty());
         CountDownLatch hold = new CountDownLatch(1);
         for (int i = 0; i < 2; i++) shows.network.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) { } });
         AppHost.key(tv, KeyEvent.KEYCODE_MENU);
         SectionsTest.choose("Sorting");
         SectionsTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ShowOrder.LABELS[1]);
-        AppHost.key(tv, KeyEvent.KEYCODE_DPAD_DOWN);
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN})
+            AppHost.key(tv, key);
         assertEquals(2, shows.mode);
         hold.countDown();
         AppHost.await("the sorted page", () -> !shows.pageLoading && shows.selected() != null);
