@@ -252,8 +252,9 @@ final class CatalogLoader {
             return;
         }
         // A foreground request under memory pressure drops every other section's catalog and
-        // cancels that section's in-flight request.
-        if (callback != null && activity.constrainedMemory()) {
+        // cancels that section's in-flight request. Home loads every section at once, so it keeps
+        // them all.
+        if (callback != null && activity.constrainedMemory() && !activity.section.equals("Home")) {
             activity.catalogs.keySet().removeIf(key -> !key.equals(section));
             Iterator<Map.Entry<String, Load>> it = loads.entrySet().iterator();
             while (it.hasNext()) {

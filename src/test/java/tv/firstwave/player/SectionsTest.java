@@ -78,6 +78,8 @@ public class SectionsTest {
         AppHost.key(tv, KeyEvent.KEYCODE_MENU);
         choose("Add to My list");
         AppHost.key(tv, KeyEvent.KEYCODE_DPAD_LEFT);
+        // Home gets every section's lanes on a low-memory device too.
+        shadowOf(tv.getSystemService(android.app.ActivityManager.class)).setIsLowRamDevice(true);
         sidebar(tv, SidebarLayout.HOME);
         AppHost.await("the Home lanes", () -> lanes(tv).contains("My movies and shows") && lanes(tv).contains("Recently watched channels"));
         HomeScreen home = (HomeScreen) tv.current();
