@@ -302,6 +302,10 @@ final class VodLibrary extends View {
         // Ignores the end of an episode that belongs to a different show than the one now
         // selected.
         if (!series || disposed || selected() == null || !episode.optString("_seriesKey").equals(activity.key(selected()))) return;
+        // The player's episode row may show another season, so the next episode follows the one
+        // that ended.
+        int ended = seasons.indexOf(episode.optString("_season")); if (ended >= 0 && ended != seasonIndex) { seasonIndex = ended; loadEpisodes(); }
+        for (int i = 0; i < episodeList.size(); i++) if (episodeList.get(i).optString("id").equals(episode.optString("stream_id"))) { episodeIndex = i; break; }
         if (!advanceEpisode()) {
             activity.prefs.edit().putBoolean("seriesActive:" + activity.key(selected()), false).apply();
             notice = "You have finished the available episodes.";

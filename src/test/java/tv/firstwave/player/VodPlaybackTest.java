@@ -102,6 +102,11 @@ public class VodPlaybackTest {
         assertEquals("Signal Station · First Contact", shadowOf(dialog()).getTitle().toString());
         AppHost.press(dialog().getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(tv.playing);
+        // Looking at the second season in the player's episode row leaves the next episode as it was.
+        press(KeyEvent.KEYCODE_MENU);
+        tv.playerView.findViewWithTag("episode-season").performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         AppHost.awaitPlayback("the episode to end and the next to be offered", () -> library.nextEpisodePrompt != null);
         assertFalse(tv.playing);
         assertTrue(StandIns.requests().contains("provider.example:8080 /series/demo1/secret1/30101.ts"));
