@@ -249,10 +249,7 @@ final class VodLibrary extends View {
         if (seasons.isEmpty() || selected() == null) return;
         // Refresh details removes the details entry while its seasons stay shown, so the episodes
         // stay empty until the details return.
-        JSONObject source = details.get(id(selected())), episodes = source == null ? null : source.optJSONObject("episodes");
-        JSONArray values = episodes == null ? null : episodes.optJSONArray(seasons.get(seasonIndex));
-        if (values != null) for (int i = 0; i < values.length(); i++) { JSONObject e = values.optJSONObject(i); if (e != null) episodeList.add(e); }
-        episodeList.sort(Comparator.comparingInt(e -> e.optInt("episode_num", 0)));
+        episodeList.addAll(seasonEpisodes(seasonIndex));
         // The continue pointer takes priority over the last viewed episode. If neither matches,
         // the first episode stays selected.
         String legacy = activity.prefs.getString("continueEpisode:" + activity.key(selected()), activity.prefs.getString("episode:" + activity.key(selected()), ""));
