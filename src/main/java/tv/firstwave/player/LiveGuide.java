@@ -142,10 +142,9 @@ final class LiveGuide extends FrameLayout {
      * each step is 49. Example: one row above the focus gives -49 + 360 - 22.5 = 288.5.
      */
     float categoryY(int index) {
-        final float modelY = (index - categoryPosition())
+        return (index - categoryPosition())
                 * CATEGORY_STEP + CATEGORY_FOCUS_Y
                 - CATEGORY_HEIGHT / 2f;
-        return modelY;
     }
 
     /**
@@ -253,7 +252,7 @@ final class LiveGuide extends FrameLayout {
 
         GuideCanvas() { super(a); setFocusable(false); }
 
-        void r(Canvas c, float x, float y, float w, float h, int col, float rad) {
+        void rect(Canvas c, float x, float y, float w, float h, int col, float rad) {
             p.setColor(col); p.setStyle(Paint.Style.FILL);
             c.drawRoundRect(x, y, x + w, y + h, rad, rad, p);
         }
@@ -279,7 +278,7 @@ final class LiveGuide extends FrameLayout {
 
         void drawRecording(Canvas c, float x, float y) {
             if (!RecordingService.running()) return;
-            r(c, x, y, 100, 28, 0xdd10171b, 6);
+            rect(c, x, y, 100, 28, 0xdd10171b, 6);
             p.setColor(0xffff5a62); c.drawCircle(x + 13, y + 14, 4, p);
             label(c, "REC", x + 25, y + 20, 16, WHITE, 68, true);
         }
@@ -303,24 +302,24 @@ final class LiveGuide extends FrameLayout {
 
             // Paint the background around the preview window, and a black frame
             // while nothing is playing or loading.
-            r(c, 0, 0, 1280, PREVIEW_TOP, BACK, 0);
-            r(c, 0, PREVIEW_TOP, x, ph, BACK, 0);
-            r(c, x + pw, PREVIEW_TOP, 1280 - x - pw, ph, BACK, 0);
-            r(c, 0, PREVIEW_TOP + ph, 1280, 720 - PREVIEW_TOP - ph, BACK, 0);
+            rect(c, 0, 0, 1280, PREVIEW_TOP, BACK, 0);
+            rect(c, 0, PREVIEW_TOP, x, ph, BACK, 0);
+            rect(c, x + pw, PREVIEW_TOP, 1280 - x - pw, ph, BACK, 0);
+            rect(c, 0, PREVIEW_TOP + ph, 1280, 720 - PREVIEW_TOP - ph, BACK, 0);
             // The preview is filled black only when nothing is loading and no player is ready.
             // Otherwise the area stays clear so the video below shows.
             if (!loadingVideo.isLoading() && (preview == null || !ready)) {
-                r(c, x, PREVIEW_TOP, pw, ph, Color.BLACK, 0);
+                rect(c, x, PREVIEW_TOP, pw, ph, Color.BLACK, 0);
                 if (preview != null && !lastError.isEmpty())
                     label(c, message, x + 24, PREVIEW_TOP + ph / 2 + 6, 16, MUTED, pw - 48, false);
             }
             if (rail() > 1f) {
-                r(c, 0, 0, rail(), 720, PANEL, 0);
+                rect(c, 0, 0, rail(), 720, PANEL, 0);
                 a.sidebarBranding.draw(c, rail());
                 for (int i = 0; i < navLabels.length; i++) {
                     float yy = SidebarLayout.centerY(i);
                     boolean sel = zone == 0 && navIndex == i;
-                    if (sel) r(c, 9, yy - 25, rail() - 18, 48, WHITE, 7);
+                    if (sel) rect(c, 9, yy - 25, rail() - 18, 48, WHITE, 7);
                     int col = sel ? BACK : (i == 2 ? BLUE : 0xff84918f);
                     icon(c, i, 35, yy, col);
                     if (rail() > 140) label(c, navLabels[i], 65, yy + 7, 21, sel ? BACK : WHITE, 145, false);
@@ -332,7 +331,7 @@ final class LiveGuide extends FrameLayout {
                 c.save(); c.clipRect(cx0 - 3, 0, cx1, 720);
                 // The focus pill stays at a fixed y while category labels move past it; it is
                 // white only while the category zone has focus.
-                r(c, cx0 - 3, focusY, cx1 - cx0, CATEGORY_HEIGHT,
+                rect(c, cx0 - 3, focusY, cx1 - cx0, CATEGORY_HEIGHT,
                         zone == 1 ? WHITE : PANEL, 7);
                 for (int i = categoryStart(); i < catNames.size()
                         && categoryY(i) < 720; i++) {
@@ -355,7 +354,7 @@ final class LiveGuide extends FrameLayout {
 
             // Channel name bar along the bottom of the preview.
             if (preview != null && ready) {
-                r(c, x, PREVIEW_TOP + ph - 26, pw, 26, 0xaa000000, 0);
+                rect(c, x, PREVIEW_TOP + ph - 26, pw, 26, 0xaa000000, 0);
                 label(c, tunedName, x + 12, PREVIEW_TOP + ph - 8, 14, WHITE, pw - 24, false);
             }
             drawRecording(c, x + 12, 24);
@@ -391,14 +390,14 @@ final class LiveGuide extends FrameLayout {
                 if (tx > 1170) continue;
                 label(c, clock(windowStart + i * 1800000L), tx + 4, GUIDE_HEADER, 17, MUTED, 160, false);
             }
-            r(c, x, GUIDE_HEADER + 8, 1258 - x, 1, 0xff3b4645, 0);
+            rect(c, x, GUIDE_HEADER + 8, 1258 - x, 1, 0xff3b4645, 0);
             if (channels.isEmpty()) label(c, query.isEmpty() ? "No channels in this category" : "No channels match “" + query + "”", x + 15, GUIDE_TOP + 33, 21, MUTED, 1100 - x, false);
             for (int i = top; i < Math.min(top + VISIBLE_ROWS, channels.size()); i++)
                 drawRow(c, channels.get(i), i, GUIDE_TOP + (i - top) * ROW_HEIGHT);
             // The now line is drawn only when the current time lies inside the two-hour window.
             if (now() >= windowStart && now() < windowStart + 7200000) {
                 float tx = tx(now());
-                r(c, tx, GUIDE_HEADER + 9, 1.5f, 388, BLUE, 0);
+                rect(c, tx, GUIDE_HEADER + 9, 1.5f, 388, BLUE, 0);
                 p.setColor(BLUE); c.drawCircle(tx, GUIDE_HEADER + 9, 3.5f, p);
             }
 
@@ -409,7 +408,7 @@ final class LiveGuide extends FrameLayout {
             if (selected() == null) return;
             boolean focused = zone == 3, active = isFavorite();
             float cx = 1226f, cy = 36f;
-            if (focused) r(c, cx - 28f, cy - 24f, 56f, 48f, WHITE, 24f);
+            if (focused) rect(c, cx - 28f, cy - 24f, 56f, 48f, WHITE, 24f);
             p.setColor(focused ? BACK : (active ? BLUE : MUTED));
             // Filled when the channel is a favourite, outlined otherwise.
             p.setStyle(active ? Paint.Style.FILL : Paint.Style.STROKE);
@@ -417,11 +416,11 @@ final class LiveGuide extends FrameLayout {
             Path star = new Path();
             for (int i = 0; i < 10; i++) {
                 // Ten points alternate between radius 15 and 6.8 every 36°, starting straight up,
-                // forming a five-pointed star. The local a shadows the activity field here.
-                double a = -Math.PI / 2f + i * Math.PI / 5f;
+                // forming a five-pointed star.
+                double angle = -Math.PI / 2f + i * Math.PI / 5f;
                 float radius = i % 2 == 0 ? 15f : 6.8f;
-                float X = cx + (float) Math.cos(a) * radius;
-                float Y = cy + (float) Math.sin(a) * radius;
+                float X = cx + (float) Math.cos(angle) * radius;
+                float Y = cy + (float) Math.sin(angle) * radius;
                 if (i == 0) star.moveTo(X, Y); else star.lineTo(X, Y);
             }
             star.close(); c.drawPath(star, p); p.setStyle(Paint.Style.FILL);
@@ -433,7 +432,7 @@ final class LiveGuide extends FrameLayout {
             // channel is drawn inverted on the accent colour.
             boolean sel = i == row && (zone == 2 || zone == 3), playing = activeChannel(ch);
             int text = playing ? BACK : (sel ? BLUE : WHITE);
-            r(c, x, y, timeline() - x - 2, ROW_HEIGHT - 3, playing ? BLUE : (sel ? 0xff263b40 : CELL), 4);
+            rect(c, x, y, timeline() - x - 2, ROW_HEIGHT - 3, playing ? BLUE : (sel ? 0xff263b40 : CELL), 4);
             if (sel && channelMenu != null) {
                 p.setColor(playing ? WHITE : BLUE); p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(2); c.drawRoundRect(x + 1, y + 1, timeline() - 4,
@@ -450,7 +449,7 @@ final class LiveGuide extends FrameLayout {
                 c.drawBitmap(logo, null, new RectF(x + 39 + (53 - w) / 2, y + (ROW_HEIGHT - 3 - h) / 2,
                     x + 39 + (53 + w) / 2, y + (ROW_HEIGHT - 3 + h) / 2), p);
             } else {
-                r(c, x + 43, y + 7, 43, 26, PANEL, 3);
+                rect(c, x + 43, y + 7, 43, 26, PANEL, 3);
                 String name = ch.optString("name");
                 // Without a logo the first two characters of the name stand in.
                 label(c, name.length() > 2 ? name.substring(0, 2) : name, x + 48, y + 26, 13, MUTED, 33, true);
@@ -465,10 +464,10 @@ final class LiveGuide extends FrameLayout {
             }
 
             List<GuideProgram> ps = programs(ch);
-            c.save(); c.clipRect(timeline(), y, 1258, y + ROW_HEIGHT - 3); r(c, timeline(), y, 1258 - timeline(), ROW_HEIGHT - 3, BACK, 4);
+            c.save(); c.clipRect(timeline(), y, 1258, y + ROW_HEIGHT - 3); rect(c, timeline(), y, 1258 - timeline(), ROW_HEIGHT - 3, BACK, 4);
             // null means no listings fetched yet; an empty list means the source returned none.
             if (ps == null || ps.isEmpty()) {
-                r(c, timeline(), y, 1258 - timeline(), ROW_HEIGHT - 3, sel ? WHITE : CELL, 4);
+                rect(c, timeline(), y, 1258 - timeline(), ROW_HEIGHT - 3, sel ? WHITE : CELL, 4);
                 String msg = ps == null ? "Loading guide…" : "No program information";
                 label(c, msg, timeline() + 13, y + 28, 19, sel ? BACK : MUTED, 1230 - timeline(), false);
             } else {
@@ -481,7 +480,7 @@ final class LiveGuide extends FrameLayout {
                     float sx = Math.max(timeline(), tx(pr.start)), ex = Math.min(1258, tx(pr.end));
                     // The cell under focusTime is highlighted only on the selected row.
                     boolean focused = sel && pr.start <= focusTime && pr.end > focusTime;
-                    r(c, sx + 2, y, ex - sx - 4, ROW_HEIGHT - 3, focused ? WHITE : CELL, 4);
+                    rect(c, sx + 2, y, ex - sx - 4, ROW_HEIGHT - 3, focused ? WHITE : CELL, 4);
                     c.save(); c.clipRect(sx + 8, y, ex - 8, y + ROW_HEIGHT - 3);
                     label(c, pr.title, sx + 14, y + 28, 19, focused ? BACK : WHITE, ex - sx - 28, false);
                     c.restore();
@@ -494,7 +493,7 @@ final class LiveGuide extends FrameLayout {
         void drawFull(Canvas c) {
             // Show the playback error over the video.
             if (!ready && !lastError.isEmpty()) {
-                r(c, 330, 40, 620, 54, PANEL, 8);
+                rect(c, 330, 40, 620, 54, PANEL, 8);
                 label(c, message, 350, 75, 20, WHITE, 580, false);
             }
             if (!overlay) return;
@@ -507,9 +506,9 @@ final class LiveGuide extends FrameLayout {
             label(c, ch == null ? "" : ch.optString("name"), 42, 573, 20, WHITE, 1100, false);
             if (now != null) {
                 label(c, clock(now.start) + " — " + clock(now.end), 42, 608, 18, MUTED, 700, false);
-                r(c, 42, 620, 1196, 3, 0xff5a6462, 0);
+                rect(c, 42, 620, 1196, 3, 0xff5a6462, 0);
                 float pr = Math.max(0, Math.min(1, (float)(now() - now.start) / (now.end - now.start)));
-                r(c, 42, 620, 1196 * pr, 3, BLUE, 0);
+                rect(c, 42, 620, 1196 * pr, 3, BLUE, 0);
             }
             if (next != null) label(c, "Next · " + clock(next.start) + " · " + next.title, 42, 654, 18, MUTED, 1170, false);
             label(c, "LIVE     ↑ ↓  Change channel     •     Back  TV guide     •     ☰  Options", 42, 686, 18, WHITE, 1170, false);
@@ -827,8 +826,7 @@ final class LiveGuide extends FrameLayout {
                 List<GuideProgram> parsed = GuideProgram.parse(epgObject);
                 // An empty short EPG falls back to the full guide result, which may itself be
                 // empty.
-                List<GuideProgram> shortResult = parsed.isEmpty() ? fullResult : parsed;
-                result = shortResult;
+                result = parsed.isEmpty() ? fullResult : parsed;
                 authoritative = true;
                 }
             } catch (Exception ignored) {}
@@ -1138,10 +1136,10 @@ final class LiveGuide extends FrameLayout {
      * Retries run only for the current player and channel, in the foreground, with access allowed
      * and no multiview.
      */
-    boolean recoveryActive(ExoPlayer player, String selectedId) {
+    boolean recoveryActive(ExoPlayer player, String tunedId) {
         return !disposed && a.foreground && (a.appAccess == null || a.appAccess.allowed())
             && multiview == null && preview == player
-            && !selectedId.isEmpty() && selectedId.equals(tuned);
+            && !tunedId.isEmpty() && tunedId.equals(tuned);
     }
 
     /**
@@ -1149,31 +1147,31 @@ final class LiveGuide extends FrameLayout {
      * with no reconnect pending, then stall recovery.
      */
     void watchPlayback() {
-        ExoPlayer player = preview; String selectedId = tuned;
+        ExoPlayer player = preview; String tunedId = tuned;
         if (player == null) { recovery.cancel(); return; }
         if (formatFallback.observe(player, canFallbackFormat()
-                && recoveryActive(player, selectedId), SystemClock.elapsedRealtime())) {
+                && recoveryActive(player, tunedId), SystemClock.elapsedRealtime())) {
             triedTransportStream = true; recovery.cancel(); formatFallback.reset();
-            reconnectPlayback(player, selectedId); return;
+            reconnectPlayback(player, tunedId); return;
         }
         // Handle a fatal error here only when no reconnect is already pending.
         if (player.getPlayerError() != null && player.getPlayWhenReady()
-                && recoveryActive(player, selectedId) && recovery.pending == null) {
+                && recoveryActive(player, tunedId) && recovery.pending == null) {
             playbackError(player.getPlayerError()); return;
         }
         if (a.demo) { recovery.cancel(); return; }
-        recovery.observe(player, () -> recoveryActive(player, selectedId),
-            () -> reconnectPlayback(player, selectedId));
+        recovery.observe(player, () -> recoveryActive(player, tunedId),
+            () -> reconnectPlayback(player, tunedId));
         if (recovery.pending != null) {
             loadingVideo.setLoading(true);
             message = "Connection interrupted · Reconnecting…"; refresh();
         }
     }
 
-    void reconnectPlayback(ExoPlayer player, String selectedId) {
+    void reconnectPlayback(ExoPlayer player, String tunedId) {
         // Nothing happens if playback was paused, or the player or channel changed since the retry
         // was scheduled.
-        if (!recoveryActive(player, selectedId) || !player.getPlayWhenReady()) return;
+        if (!recoveryActive(player, tunedId) || !player.getPlayWhenReady()) return;
         message = "Reconnecting…"; player.stop();
         openStream(triedTransportStream ? "ts" : "m3u8"); refresh();
     }

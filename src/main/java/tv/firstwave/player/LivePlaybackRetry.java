@@ -128,19 +128,19 @@ final class LivePlaybackRetry {
         if (status != 0) return status == 404 || status == 408 || status == 429 || status >= 500 && status <= 599;
         switch (error.errorCode) {
             // This code is retried only when a decoder exception appears in its cause chain.
-            case 4003:
+            case PlaybackException.ERROR_CODE_DECODING_FAILED:
                 Set<Throwable> visited = Collections.newSetFromMap(new IdentityHashMap<>());
                 for (Throwable cause = error.getCause(); cause != null && visited.add(cause); cause = cause.getCause())
                     if (cause instanceof MediaCodecDecoderException) return true;
                 return false;
-            case 1002:
-            case 1003:
-            case 2000:
-            case 2001:
-            case 2002:
-            case 2008:
-            case 3001:
-            case 3002:
+            case PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW:
+            case PlaybackException.ERROR_CODE_TIMEOUT:
+            case PlaybackException.ERROR_CODE_IO_UNSPECIFIED:
+            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED:
+            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT:
+            case PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE:
+            case PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED:
+            case PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED:
                 return true;
             default:
                 return false;

@@ -17,6 +17,7 @@ import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.AspectRatioFrameLayout;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -357,8 +358,8 @@ final class LivePlaybackUi {
      */
     void pictureSize() {
         int current = activity.prefs.getInt("livePictureMode", 0);
-        int checked = current == 3 ? 1 : current == 4 ? 2 : 0;
-        int[] modes = {0, 3, 4};
+        int checked = current == AspectRatioFrameLayout.RESIZE_MODE_FILL ? 1 : current == AspectRatioFrameLayout.RESIZE_MODE_ZOOM ? 2 : 0;
+        int[] modes = {AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FILL, AspectRatioFrameLayout.RESIZE_MODE_ZOOM};
         show(
                 new AlertDialog.Builder(activity)
                         .setTitle("Live TV picture size")

@@ -528,10 +528,9 @@ final class LivePlayerOverlay extends FrameLayout {
         JSONObject item = guide.playingChannel();
         if (item == null)
             return;
-        String identity = activity.key(item);
         // Removing stores a copy of the set under "favorites"; adding is left to
         // activity.favorite.
-        if (activity.favorites.remove(identity))
+        if (activity.favorites.remove(activity.key(item)))
             activity.prefs.edit().putStringSet("favorites", new HashSet<>(activity.favorites))
                     .apply();
         else

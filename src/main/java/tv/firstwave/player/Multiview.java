@@ -1202,8 +1202,7 @@ final class Multiview extends FrameLayout {
             pane.empty.setVisibility(VISIBLE);
             return;
         }
-        PlaybackHelp.Problem help = PlaybackHelp.describe(error);
-        fail(pane, help.title + "\nPress OK for options.");
+        fail(pane, PlaybackHelp.describe(error).title + "\nPress OK for options.");
     }
 
     void reconnectPlayback(Pane pane, ExoPlayer expectedPlayer, int request) {

@@ -30,10 +30,10 @@ final class NavigationMotion {
 
     void update(int requested) {
         // Requests above 2 are clamped to 2. Any other value is used as given.
-        int previous = Math.min(2, requested);
+        int clamped = Math.min(2, requested);
         // The first update jumps straight to the target without animating.
         if (target < 0) {
-            target = previous;
+            target = clamped;
             rail = railTarget();
             left = leftTarget();
             return;
@@ -42,8 +42,8 @@ final class NavigationMotion {
         // Brings rail/left to the current mid-animation values, so a retarget starts from where
         // the motion visibly is.
         sample(now);
-        if (previous != target) {
-            target = previous;
+        if (clamped != target) {
+            target = clamped;
             fromRail = rail;
             fromLeft = left;
             started = now;
