@@ -38,7 +38,7 @@ final class HomeScreen extends View {
     List<HomeCatalog.Lane> lanes = new ArrayList<>(); final String scope;
     ValueAnimator scrollAnimation;
     final String account, previewKind;
-    int zone = 0, nav = 1, row = 0, column = 0, targetRow = 0, revision = 0; float rowOffset = 0f; boolean dirty, building;
+    int zone = 0, nav = SidebarLayout.HOME, row = 0, column = 0, targetRow = 0, revision = 0; float rowOffset = 0f; boolean dirty, building;
     final ExecutorService worker = CatalogLoader.pool(1); volatile boolean disposed;
     final Map<String, JSONArray[]> preparedCatalogs = new HashMap<>(); boolean preparedHome; final Set<String> waiting = new HashSet<>(), failed = new HashSet<>(); boolean fetching; String notice = "Loading your Home…";
     /**
@@ -159,7 +159,7 @@ final class HomeScreen extends View {
     @Override protected void onDraw(Canvas c) {
         // All drawing uses a fixed 1280x720 canvas scaled to the view size.
         super.onDraw(c); motion.update(zone); c.save(); c.scale(getWidth()/1280f, getHeight()/720f); c.drawColor(activity.bg); rectangle(c,0,0,motion.rail,720,activity.surface); activity.sidebarBranding.draw(c,motion.rail);
-        for (int index=0;index<SidebarLayout.LABELS.length;index++) { float y=SidebarLayout.centerY(index); boolean selected=zone==0&&nav==index; if(selected) rectangle(c,9,y-25,motion.rail-18,48,0xffe8eded); int color=selected?activity.bg:index==1?activity.accent:activity.muted; SidebarLayout.icon(c,index,35,y,color,paint); if(motion.rail>140) text(c,SidebarLayout.LABELS[index],65,y+7,21,selected?activity.bg:0xffe8eded,146); }
+        for (int index=0;index<SidebarLayout.LABELS.length;index++) { float y=SidebarLayout.centerY(index); boolean selected=zone==0&&nav==index; if(selected) rectangle(c,9,y-25,motion.rail-18,48,0xffe8eded); int color=selected?activity.bg:index==SidebarLayout.HOME?activity.accent:activity.muted; SidebarLayout.icon(c,index,35,y,color,paint); if(motion.rail>140) text(c,SidebarLayout.LABELS[index],65,y+7,21,selected?activity.bg:0xffe8eded,146); }
         float x=motion.left; text(c,"Home",x,58,34,0xffe8eded,800); text(c,"Watching as "+activity.profiles.name(),x,90,18,activity.muted,900); c.save(); c.clipRect(x-4,112,1264,704);
         if (lanes.isEmpty()) { text(c, fetching?"Loading your Home…":"Your Home is ready for a first watch",x,176,25,0xffe8eded,960); text(c, fetching?"Your saved library appears as each section is ready.":"Open TV, Movies or Shows. Your favorites and progress will appear here.",x,218,18,activity.muted,1000); text(c,notice,x,267,18,activity.muted,1000); }
         // Draws at most three lanes, starting at the one scrolled to the top. For example,
@@ -184,7 +184,7 @@ final class HomeScreen extends View {
         if(code==KeyEvent.KEYCODE_BACK)return back()||super.onKeyDown(code,event);
         if(code==KeyEvent.KEYCODE_DPAD_LEFT){if(zone==1&&column>0)column--;else zone=0;}else if(code==KeyEvent.KEYCODE_DPAD_RIGHT){if(zone==0)zone=1;else if(!lanes.isEmpty())column=Math.min(column+1,lanes.get(row).cards.size()-1);}
         else if(code==KeyEvent.KEYCODE_DPAD_DOWN||code==KeyEvent.KEYCODE_DPAD_UP){int direction=code==KeyEvent.KEYCODE_DPAD_DOWN?1:-1;if(zone==0)nav=Math.max(0,Math.min(SidebarLayout.LABELS.length-1,nav+direction));else if(!lanes.isEmpty()){row=Math.max(0,Math.min(lanes.size()-1,row+direction));column=Math.min(column,lanes.get(row).cards.size()-1);}}
-        else if(code==KeyEvent.KEYCODE_DPAD_CENTER||code==KeyEvent.KEYCODE_ENTER){if(zone==0){if(nav==0)new GlobalSearch(activity).show();else if(nav==7)activity.settings();else if(nav==5)activity.recordings();else if(nav==1)zone=1;else activity.switchSection(SidebarLayout.section(nav));}else if(selected()!=null)activity.openHomeItem(selected().item,lanes.get(row).title.equals("Continue watching"));else load();}
+        else if(code==KeyEvent.KEYCODE_DPAD_CENTER||code==KeyEvent.KEYCODE_ENTER){if(zone==0){if(nav==SidebarLayout.SEARCH)new GlobalSearch(activity).show();else if(nav==SidebarLayout.SETTINGS)activity.settings();else if(nav==SidebarLayout.RECORDINGS)activity.recordings();else if(nav==SidebarLayout.HOME)zone=1;else activity.switchSection(SidebarLayout.section(nav));}else if(selected()!=null)activity.openHomeItem(selected().item,lanes.get(row).title.equals("Continue watching"));else load();}
         else if(code==KeyEvent.KEYCODE_MENU){
             if(selected()==null)load();
             else{

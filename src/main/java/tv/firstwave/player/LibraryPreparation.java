@@ -259,7 +259,7 @@ final class LibraryPreparation {
                     // 2 for Movies.
                     if (ready && !section.equals("TV")) {
                         JSONObject first = new JSONObject()
-                                .put("offset", 0).put("limit", 140)
+                                .put("offset", 0).put("limit", VodLibrary.PAGE_SIZE)
                                 .put("sort", Math.max(0, Math.min(4,
                                         prefs.getInt(section.equals("Shows")
                                                         ? "showsSort"

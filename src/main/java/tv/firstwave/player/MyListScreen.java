@@ -54,7 +54,7 @@ final class MyListScreen extends LibraryShell {
 
     MyListScreen(MainActivity activity) {
         super(activity); applyAppearance();
-        saved = true; nav = 6; zone = 1;
+        saved = true; nav = SidebarLayout.MY_LIST; zone = 1;
         // This account string scopes saved positions, favorites and the detail cache.
         account = activity.demo ? "demo" : activity.host + ":" + activity.username;
         personal = activity.prefs;
@@ -251,7 +251,7 @@ final class MyListScreen extends LibraryShell {
         box(c, 0, 0, nw, 720, PANEL); a.sidebarBranding.draw(c, nw);
         for (int i = 0; i < labels.length; i++) { float y = SidebarLayout.centerY(i);
             if (i == nav) box(c, 8, y-24, nw-16, 48, zone == 0 ? WHITE : a.theme.row(0xff304943));
-            icon(c, i, 35, y, zone == 0 && i == nav ? BG : i == 6 ? a.accent : MUTED);
+            icon(c, i, 35, y, zone == 0 && i == nav ? BG : i == SidebarLayout.MY_LIST ? a.accent : MUTED);
             if (zone == 0) label(c, labels[i], 65, y+7, 21, i == nav ? BG : WHITE, 145, false); }
         label(c, "MY LIST", sub+8, 128, 15, a.accent, 280, true);
         for (int i = 0; i < 4; i++) { float y = 241 + i * 57; if (i == tab) box(c, sub, y-33, 280, 50, zone == 1 ? a.accent : a.theme.row(0xff243d38));
@@ -340,9 +340,9 @@ final class MyListScreen extends LibraryShell {
         int dy=code==KeyEvent.KEYCODE_DPAD_DOWN?1:code==KeyEvent.KEYCODE_DPAD_UP?-1:0, dx=code==KeyEvent.KEYCODE_DPAD_RIGHT?1:code==KeyEvent.KEYCODE_DPAD_LEFT?-1:0;
         if (zone == 0) {
             if (dy != 0) nav = Math.max(0, Math.min(labels.length - 1, nav + dy));
-            else if (dx > 0) { zone = 1; nav = 6; }
+            else if (dx > 0) { zone = 1; nav = SidebarLayout.MY_LIST; }
             else if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) {
-                if (nav == 6) zone = 1; else if (nav == 0) { new GlobalSearch(a).show(); } else if (nav == 7) a.settings(); else if (nav == 5) a.recordings(); else a.switchSection(SidebarLayout.section(nav));
+                if (nav == SidebarLayout.MY_LIST) zone = 1; else if (nav == SidebarLayout.SEARCH) { new GlobalSearch(a).show(); } else if (nav == SidebarLayout.SETTINGS) a.settings(); else if (nav == SidebarLayout.RECORDINGS) a.recordings(); else a.switchSection(SidebarLayout.section(nav));
             } else if (dx == 0) return super.onKeyDown(code, event);
         } else if (zone == 1) {
             // The list can take focus only when it has entries.

@@ -195,11 +195,11 @@ final class PreparedBrowse {
     }
 
     JSONObject freshPage(String type, JSONObject body) throws Exception {
-        String started = pageScope(); String key = pageKey(type, body); int changed = generation;
+        String started = pageScope(); String key = pageKey(type, body); int startedGeneration = generation;
         // catalog adds kind, groups and hideAdult to the body it gets. Passing a copy keeps the
         // caller's body, and the key derived from it, unchanged.
         JSONObject response = catalog(type, new JSONObject(body.toString()));
-        if (changed != generation || !started.equals(pageScope()) || !optedIn()) throw new IOException("Account changed");
+        if (startedGeneration != generation || !started.equals(pageScope()) || !optedIn()) throw new IOException("Account changed");
         activity.providerCache.write(started, key, response);
         activity.providerCache.trimPreparedPages();
         return response;
@@ -212,7 +212,7 @@ final class PreparedBrowse {
      */
     JSONObject libraryPage(String type, JSONObject body) throws Exception {
         if (!XtreamOptions.enabled(activity, type)) throw new IOException("Section not included");
-        String started = pageScope(); String key = pageKey(type, body); int changed = generation;
+        String started = pageScope(); String key = pageKey(type, body); int startedGeneration = generation;
         if (active() && !activity.profiles.child()
             && activity.prefs.getBoolean("libraryPreparationChoice:" + account(), false)) {
             ProviderCache.Entry fresh = activity.providerCache.readEntry(started, key, 6L * 60L * 60L * 1_000L);
@@ -222,7 +222,7 @@ final class PreparedBrowse {
             return freshPage(type, body);
         }
         catch (Exception failure) {
-            if (changed != generation || !started.equals(pageScope()) || !optedIn() || activity.profiles.child()) throw failure;
+            if (startedGeneration != generation || !started.equals(pageScope()) || !optedIn() || activity.profiles.child()) throw failure;
             ProviderCache.Entry cached = activity.providerCache.readEntry(started, key, 24L * 60L * 60L * 1_000L);
             if (cached == null) throw failure;
             return cached.value;

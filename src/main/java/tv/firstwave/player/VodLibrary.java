@@ -101,7 +101,7 @@ final class VodLibrary extends View {
         series = activity.section.equals("Shows");
         // Details are retained on the activity per account and section, so reopening the library
         // reuses fetched data. navIndex 4 or 3 selects this section's sidebar entry.
-        prepared = activity.prepared != null && activity.preparedSection.equals(activity.section); art = new ArtworkCache(activity); details = activity.retainedDetails.computeIfAbsent((activity.demo ? "demo" : activity.host + ":" + activity.username) + (series ? ":Shows" : ":Movies"), key -> new LinkedHashMap<>()); navIndex = series ? 4 : 3; setFocusable(true); setFocusableInTouchMode(true); applyAppearance();
+        prepared = activity.prepared != null && activity.preparedSection.equals(activity.section); art = new ArtworkCache(activity); details = activity.retainedDetails.computeIfAbsent((activity.demo ? "demo" : activity.host + ":" + activity.username) + (series ? ":Shows" : ":Movies"), key -> new LinkedHashMap<>()); navIndex = series ? SidebarLayout.SHOWS : SidebarLayout.MOVIES; setFocusable(true); setFocusableInTouchMode(true); applyAppearance();
         // The first three categories are fixed at indices 0 to 2. Index 1, the unfiltered list, is
         // the default.
         categories.add("My list"); categoryIds.add("@favorites"); categories.add(series ? "All shows" : "All movies"); categoryIds.add(""); categories.add("Continue watching"); categoryIds.add("@resume");
@@ -179,7 +179,7 @@ final class VodLibrary extends View {
         // Pages start on PAGE_SIZE boundaries, so position 300 asks for offset 280. Bumping
         // pageRequest before posting makes every earlier reply stale, and the delayed detail fetch
         // is cancelled because selected() returns null while pageLoading is set.
-        int offset = target / PAGE_SIZE * PAGE_SIZE, ticket = ++pageRequest, session = activity.generation; String userAtRequest = activity.profiles.active; pageLoading = true; notice = "Loading titles…"; handler.removeCallbacks(delayed); invalidate(); JSONObject query; try { query = pageQuery(offset); } catch (Exception e) { fallback(); return; }
+        int offset = target / PAGE_SIZE * PAGE_SIZE, ticket = ++pageRequest, session = activity.generation; String profileAtRequest = activity.profiles.active; pageLoading = true; notice = "Loading titles…"; handler.removeCallbacks(delayed); invalidate(); JSONObject query; try { query = pageQuery(offset); } catch (Exception e) { fallback(); return; }
         network.execute(() -> {
             try {
                 JSONObject page = activity.prepared.libraryPage(series ? "Shows" : "Movies", query); JSONArray rows = page.getJSONArray("items"); int total = page.getInt("total");
@@ -187,8 +187,8 @@ final class VodLibrary extends View {
                 // page was requested, the activity generation changed or the active profile
                 // changed since the request. An empty page past offset 0 while the total is still
                 // positive means the list shrank, so it reloads from the first page.
-                handler.post(() -> { if (disposed || ticket != pageRequest || session != activity.generation || !userAtRequest.equals(activity.profiles.active)) return; if (rows.length() == 0 && offset > 0 && total > 0) { loadPage(0, load); return; } entries.clear(); for (int i=0;i<rows.length();i++){ JSONObject o=rows.optJSONObject(i); if(o!=null&&activity.allowed(series?"series":"vod",o)) entries.add(o);} pageLoading=false; pageOffset=page.optInt("offset",offset); pageTotal=total; int anchorIndex=page.optInt("anchorIndex",-1); index=Math.max(0,Math.min((anchorIndex>=0?anchorIndex:target)-pageOffset,entries.size()-1)); first=index/columns()*columns(); if(!openTarget.isEmpty()&&anchorIndex>=0){mode=openMode; zone=2; if(series){activity.pendingSeriesId="";loadSeasons();} else activity.pendingMovieId=""; openTarget="";} selectionChanged(); });
-            } catch (Exception e) { handler.post(() -> { if (!disposed && ticket == pageRequest && session == activity.generation && userAtRequest.equals(activity.profiles.active)) fallback(); }); }
+                handler.post(() -> { if (disposed || ticket != pageRequest || session != activity.generation || !profileAtRequest.equals(activity.profiles.active)) return; if (rows.length() == 0 && offset > 0 && total > 0) { loadPage(0, load); return; } entries.clear(); for (int i=0;i<rows.length();i++){ JSONObject o=rows.optJSONObject(i); if(o!=null&&activity.allowed(series?"series":"vod",o)) entries.add(o);} pageLoading=false; pageOffset=page.optInt("offset",offset); pageTotal=total; int anchorIndex=page.optInt("anchorIndex",-1); index=Math.max(0,Math.min((anchorIndex>=0?anchorIndex:target)-pageOffset,entries.size()-1)); first=index/columns()*columns(); if(!openTarget.isEmpty()&&anchorIndex>=0){mode=openMode; zone=2; if(series){activity.pendingSeriesId="";loadSeasons();} else activity.pendingMovieId=""; openTarget="";} selectionChanged(); });
+            } catch (Exception e) { handler.post(() -> { if (!disposed && ticket == pageRequest && session == activity.generation && profileAtRequest.equals(activity.profiles.active)) fallback(); }); }
         });
     }
     /**
@@ -221,13 +221,13 @@ final class VodLibrary extends View {
     /**
      * The copy carries the restart flag and trailer without changing the browsed entry.
      */
-    void watch(boolean restart) { JSONObject o = selected(); if (o == null)return; try { JSONObject j = new JSONObject(o.toString()).put("_restart", restart).put("youtube_trailer", VodActions.trailerValue(o, info())); activity.play(j, true); } catch(Exception ignored){} }
+    void watch(boolean restart) { JSONObject o = selected(); if (o == null)return; try { activity.play(new JSONObject(o.toString()).put("_restart", restart).put("youtube_trailer", VodActions.trailerValue(o, info())), true); } catch(Exception ignored){} }
 
     void loadSeasons() {
         // The current season is kept only when the seasons already shown belong to the same
         // series. Otherwise the stored continue or last-viewed season is used.
-        boolean load = !seasons.isEmpty() && selected() != null && loadedSeriesKey.equals(activity.key(selected()));
-        String selectedSeason = load ? seasons.get(Math.min(seasonIndex, seasons.size() - 1)) : null;
+        boolean sameSeries = !seasons.isEmpty() && selected() != null && loadedSeriesKey.equals(activity.key(selected()));
+        String selectedSeason = sameSeries ? seasons.get(Math.min(seasonIndex, seasons.size() - 1)) : null;
         seasons.clear(); JSONObject o = selected(); String nextKey = o == null ? "" : activity.key(o);
         // A different series starts its season scroll window at the top.
         if (!loadedSeriesKey.equals(nextKey)) firstSeason = 0;
@@ -237,10 +237,10 @@ final class VodLibrary extends View {
         JSONObject source = o == null ? null : details.get(id(o)), episodes = source == null ? null : source.optJSONObject("episodes"); if (episodes != null) { Iterator<String> keys = episodes.keys(); while (keys.hasNext()) seasons.add(keys.next()); seasons.sort((a,b)->{try{return Integer.compare(Integer.parseInt(a),Integer.parseInt(b));}catch(Exception ignored){return a.compareTo(b);}}); }
         // The continue pointer written when an episode ends takes priority over the last manually
         // viewed season.
-        String legacySeason = activity.prefs.getString("continueSeason:" + nextKey, activity.prefs.getString("season:" + nextKey, ""));
-        if (selectedSeason == null && activity.prefs.getBoolean("seriesActive:" + nextKey, false) && !legacySeason.isEmpty()) selectedSeason = legacySeason;
+        String storedSeason = activity.prefs.getString("continueSeason:" + nextKey, activity.prefs.getString("season:" + nextKey, ""));
+        if (selectedSeason == null && activity.prefs.getBoolean("seriesActive:" + nextKey, false) && !storedSeason.isEmpty()) selectedSeason = storedSeason;
         // If no stored season matches, indexOf gives -1 and the first season is chosen.
-        seasonIndex = selectedSeason != null && seasons.contains(selectedSeason) ? seasons.indexOf(selectedSeason) : Math.max(0, seasons.indexOf(legacySeason));
+        seasonIndex = selectedSeason != null && seasons.contains(selectedSeason) ? seasons.indexOf(selectedSeason) : Math.max(0, seasons.indexOf(storedSeason));
         loadEpisodes();
     }
     void loadEpisodes() {
@@ -252,8 +252,8 @@ final class VodLibrary extends View {
         episodeList.addAll(seasonEpisodes(seasonIndex));
         // The continue pointer takes priority over the last viewed episode. If neither matches,
         // the first episode stays selected.
-        String legacy = activity.prefs.getString("continueEpisode:" + activity.key(selected()), activity.prefs.getString("episode:" + activity.key(selected()), ""));
-        for (int i = 0; i < episodeList.size(); i++) if (episodeList.get(i).optString("id").equals(legacy)) { episodeIndex = i; break; }
+        String storedEpisode = activity.prefs.getString("continueEpisode:" + activity.key(selected()), activity.prefs.getString("episode:" + activity.key(selected()), ""));
+        for (int i = 0; i < episodeList.size(); i++) if (episodeList.get(i).optString("id").equals(storedEpisode)) { episodeIndex = i; break; }
     }
     void saveEpisodeSelection() {
         // Writes nothing unless the loaded seasons belong to the selected series. This stops one
@@ -408,7 +408,7 @@ final class VodLibrary extends View {
         if (y != 0) { if (zone == 0) navIndex = Math.max(0, Math.min(navigation.length - 1, navIndex + y)); else if (zone == 1) { query = ""; categoryIndex = Math.max(0, Math.min(categories.size() - 1, categoryIndex + y)); filter(); } else if (prepared) movePrepared(pageOffset + index + columns() * y); else { int next = index + columns() * y; if (next >= 0 && next < entries.size()) { index = next; first = index / columns() * columns(); selectionChanged(); } } invalidate(); return true; }
         // Left from the first column moves to the category list and clears any search.
         if (x != 0) { if (zone < 2) { clearSearch(); zone = Math.max(0, zone + x); } else if (x < 0 && index % columns() == 0) { clearSearch(); zone = 1; } else if (prepared) movePrepared(pageOffset + index + x); else { index = Math.max(0, Math.min(entries.size() - 1, index + x)); first = index / columns() * columns(); selectionChanged(); } invalidate(); return true; }
-        if (ok) { if(zone==0) { if(navIndex==0) search(); else if(navigation[navIndex].equals(activity.section)) { clearSearch(); zone=1; } else leave(SidebarLayout.section(navIndex)); } else if(zone==1) zone=2; else openDetails(); invalidate(); return true; }
+        if (ok) { if(zone==0) { if(navIndex==SidebarLayout.SEARCH) search(); else if(navigation[navIndex].equals(activity.section)) { clearSearch(); zone=1; } else leave(SidebarLayout.section(navIndex)); } else if(zone==1) zone=2; else openDetails(); invalidate(); return true; }
         return super.onKeyDown(key, event);
     }
     /**
@@ -466,8 +466,8 @@ final class VodLibrary extends View {
         else { if (hero != null) { artworkBounds.set(420, 0, 1280, 720); bitmap(screen, hero, artworkBounds); } gradients(screen, true); }
         if(mode!=0){drawDetails(screen,o,i);screen.restore();return;}
         // The category list shows up to 9 rows, starting 4 above the current one.
-        float left=left();if(rail()>1){rect(screen,0,0,rail(),720,PANEL,0);activity.sidebarBranding.draw(screen,rail());for(int n=0;n<navigation.length;n++){float y=SidebarLayout.centerY(n);boolean selected=zone==0&&navIndex==n;if(selected)rect(screen,9,y-26,rail()-18,48,WHITE,7);icon(screen,n,35,y,selected?BG:(n==(series?4:3)?BLUE:0xff84918f));if(rail()>140)label(screen,navigation[n],65,y+7,21,selected?BG:WHITE,143,false);}int start=Math.max(0,categoryIndex-4);float cx=rail()+17;for(int n=start;n<Math.min(start+9,categories.size());n++){float y=(n-start)*48+257;boolean current=categoryIndex==n;if(current)rect(screen,cx-2,y-31,left-cx-17,46,zone==1?WHITE:PANEL,7);label(screen,categories.get(n),cx+10,y,20,current&&zone==1?BG:WHITE,left-cx-35,false);}}
-        if(zone>=2)for(int n=0;n<2;n++){float cx=1160+n*70;rect(screen,cx-26,23,52,52,0xd910171b,26);if(zone==3&&toolbar==n)rect(screen,cx-26,23,52,52,WHITE,26);int color=zone==3&&toolbar==n?BG:WHITE;if(n==0)icon(screen,0,cx,49,color);else{rect(screen,cx-12,39,24,2,color,0);rect(screen,cx-12,47,24,2,color,0);rect(screen,cx-12,55,24,2,color,0);}}
+        float left=left();if(rail()>1){rect(screen,0,0,rail(),720,PANEL,0);activity.sidebarBranding.draw(screen,rail());for(int n=0;n<navigation.length;n++){float y=SidebarLayout.centerY(n);boolean selected=zone==0&&navIndex==n;if(selected)rect(screen,9,y-26,rail()-18,48,WHITE,7);icon(screen,n,35,y,selected?BG:(n==(series?SidebarLayout.SHOWS:SidebarLayout.MOVIES)?BLUE:0xff84918f));if(rail()>140)label(screen,navigation[n],65,y+7,21,selected?BG:WHITE,143,false);}int start=Math.max(0,categoryIndex-4);float cx=rail()+17;for(int n=start;n<Math.min(start+9,categories.size());n++){float y=(n-start)*48+257;boolean current=categoryIndex==n;if(current)rect(screen,cx-2,y-31,left-cx-17,46,zone==1?WHITE:PANEL,7);label(screen,categories.get(n),cx+10,y,20,current&&zone==1?BG:WHITE,left-cx-35,false);}}
+        if(zone>=2)for(int n=0;n<2;n++){float cx=1160+n*70;rect(screen,cx-26,23,52,52,0xd910171b,26);if(zone==3&&toolbar==n)rect(screen,cx-26,23,52,52,WHITE,26);int color=zone==3&&toolbar==n?BG:WHITE;if(n==0)icon(screen,SidebarLayout.SEARCH,cx,49,color);else{rect(screen,cx-12,39,24,2,color,0);rect(screen,cx-12,47,24,2,color,0);rect(screen,cx-12,55,24,2,color,0);}}
         // With grouping on, All shows the selected title's own category. An unknown category maps
         // to index 1. In prepared mode, the counter uses the server total.
         String titleText=o==null?(series?"Shows":"Movies"):o.optString("name");label(screen,series?"SHOWS":"MOVIES",left,34,14,BLUE,300,true);float titleBottom=heroTitle(screen,titleText,left,55,Math.min(760,(zone>=2?1100:1245)-left));float metadataY=titleBottom+55+27;label(screen,metadata(),left,metadataY,18,MUTED,Math.min(760,1245-left),false);float infoY=metadataY+28;String cast=i.optString("cast",""),director=i.optString("director","");if(!cast.isEmpty()&&!cast.equals("null")){label(screen,"Cast  "+cast,left,infoY,17,MUTED,Math.min(680,1245-left),false);infoY+=25;}if(!director.isEmpty()&&!director.equals("null")){label(screen,"Director  "+director,left,infoY,17,MUTED,Math.min(680,1245-left),false);infoY+=25;}String plot=i.optString("plot",i.optString("description",""));paragraph(screen,plot.isEmpty()?(o==null?"No titles match this selection.":(activity.demo?"Demo library. Choose a title to explore the detail screen.":"Select a title to see its description.")):plot,left,infoY+3,Math.min(660,1245-left),3);String category=query.isEmpty()?(activity.prefs.getBoolean(series?"groupShows":"groupMovies",false)&&categoryIndex==1&&o!=null?categories.get(Math.max(1,categoryIds.indexOf(o.optString("category_id")))):categories.get(categoryIndex)):"Search: "+query;label(screen,category,left,390,23,WHITE,Math.max(120,850-left),true);label(screen,ShowOrder.LABELS[showOrder()],Math.max(left+220,920),390,14,MUTED,220,false);label(screen,pageLoading?"Loading…":entries.isEmpty()?"0 titles":(pageOffset+index+1)+" / "+(prepared?pageTotal:entries.size()),1150,390,15,MUTED,110,false);if(o==null)label(screen,"Try another category or clear your search.",left,460,20,MUTED,1100-left,false);

@@ -123,7 +123,7 @@ import org.json.JSONObject;
                             ? View.GONE : View.VISIBLE);
             for (int id : new int[]{androidx.media3.ui.R.id.exo_rew,
                     androidx.media3.ui.R.id.exo_play_pause, androidx.media3.ui.R.id.exo_ffwd}) {
-                PlayerDesign.transportStyle(activity, (ImageButton) view.findViewById(id));
+                PlayerDesign.transportStyle(activity, view.findViewById(id));
             }
             expand.setBackground(null);
             ((ImageView) expand).setImageTintList(ColorStateList.valueOf(0xFFF2F6F5));
@@ -767,7 +767,7 @@ import org.json.JSONObject;
 
             // The season is captured now so that "Play" uses the season shown on this card, even
             // if the library's season index changes before the dialog is confirmed.
-            final int season_value = library.seasonIndex;
+            final int shownSeason = library.seasonIndex;
             // Clamps the page to the list. For example, 17 episodes give pages 0 to 2. An empty
             // list gives page 0 and no cards.
             episodePage = Math.max(0, Math.min(episodePage,
@@ -803,7 +803,7 @@ import org.json.JSONObject;
                                         // Playback is stopped before the library's season and
                                         // episode are changed and the new episode started.
                                         activity.stopPlayback();
-                                        library.seasonIndex = season_value;
+                                        library.seasonIndex = shownSeason;
                                         library.loadEpisodes();
                                         library.episodeIndex = index;
                                         library.playEpisode();
