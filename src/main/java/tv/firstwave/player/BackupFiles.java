@@ -30,7 +30,7 @@ final class BackupFiles {
     static String name() {
         // Locale.US keeps the timestamp digits ASCII whatever the device locale is. The time is to
         // the second, so two saves in the same second get the same display name.
-        return "" + PREFIX + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date())
+        return PREFIX + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date())
                 + ".json";
     }
 

@@ -63,24 +63,24 @@ final class BackupRestore {
             if (legacy) return rows.get(0).data.apply(profiles.preferences(profiles.active));
             try {
                 JSONArray list = new JSONArray();
-                SharedPreferences.Editor name = profiles.store.edit();
+                SharedPreferences.Editor editor = profiles.store.edit();
                 // Drops this account's allowed: rules first, so rules for profiles missing from
                 // the backup do not remain; other accounts' rules are not in the backup and stay.
                 for (String key : profiles.store.getAll().keySet())
                     if (key.matches("allowed:[^:]*:" + Pattern.quote(rows.get(0).account)
-                            + ":[^:]*")) name.remove(key);
+                            + ":[^:]*")) editor.remove(key);
                 for (ProfilePlan row : rows) {
                     // The main profile keeps only its name here and is never added to the list.
-                    if (row.id.equals("main")) name.putString("mainName", row.name);
+                    if (row.id.equals("main")) editor.putString("mainName", row.name);
                     else list.put(new JSONObject().put("id", row.id).put("name", row.name).put(
                             "child", row.child));
                     for (String kind : new String[] {"live", "vod", "series"})
-                        name.putStringSet(profiles.ruleKey(row.id, row.account, kind),
+                        editor.putStringSet(profiles.ruleKey(row.id, row.account, kind),
                                 row.allowed.get(kind));
                 }
                 // The profile store is committed before any profile data; if this commit fails, no
                 // settings are written.
-                if (!name.putString("list", list.toString()).putString("active", active).commit())
+                if (!editor.putString("list", list.toString()).putString("active", active).commit())
                     return false;
                 boolean ok = true;
                 for (ProfilePlan row : rows)
@@ -188,14 +188,14 @@ final class BackupRestore {
             plan.legacy = true;
             return plan;
         }
-        JSONArray values = root.optJSONArray("profiles");
+        JSONArray rows = root.optJSONArray("profiles");
         // A backup must hold between 1 and 6 profiles.
-        if (values == null || values.length() < 1 || values.length() > 6)
+        if (rows == null || rows.length() < 1 || rows.length() > 6)
             throw new IOException("Invalid profile backup");
         Set<String> ids = new HashSet<>();
         boolean primary = false;
-        for (int n = 0; n < values.length(); n++) {
-            JSONObject saved = values.optJSONObject(n);
+        for (int n = 0; n < rows.length(); n++) {
+            JSONObject saved = rows.optJSONObject(n);
             if (saved == null) throw new IOException("Invalid profile backup");
             ProfilePlan row = new ProfilePlan();
             row.id = saved.optString("id");
@@ -362,7 +362,7 @@ final class BackupRestore {
                     || key.equals("playlistHours") || key.equals("epgHours")
                     || key.equals("epgPastDays")) {
                 if (!(value instanceof Number)) throw new IOException("Invalid setting type");
-                int number_value = ((Number) value).intValue();
+                int numberValue = ((Number) value).intValue();
                 // Picture modes accept 0, 3 or 4; past days accept 0, 1, 3, 7 or 14; the hour
                 // settings accept 1, 6, 12 or 24.
                 int[] allowed = key.equals("pictureMode") || key.equals("livePictureMode")
@@ -370,10 +370,10 @@ final class BackupRestore {
                         ? new int[] {0, 1, 3, 7, 14} : new int[] {1, 6, 12, 24};
                 boolean ok = false;
                 for (int option : allowed)
-                    ok = ok || (option == number_value
-                            && ((Number) value).doubleValue() == number_value);
+                    ok = ok || (option == numberValue
+                            && ((Number) value).doubleValue() == numberValue);
                 if (!ok) throw new IOException("Unsupported setting value");
-                restore.values.put(key, number_value);
+                restore.values.put(key, numberValue);
             } else if (set || array) {
                 JSONArray old = null;
                 // Sets arrive as JSON arrays; ordered lists arrive as JSON text and are stored

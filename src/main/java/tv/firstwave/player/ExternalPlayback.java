@@ -84,16 +84,16 @@ final class ExternalPlayback {
             Intent query = request(uri).setPackage(PACKAGES[i]);
             List<ResolveInfo> matches = packages.queryIntentActivities(query, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo match : matches) {
-                ActivityInfo activity_info = match.activityInfo;
+                ActivityInfo activityInfo = match.activityInfo;
                 // Skips activities this app cannot start: not exported, disabled, or guarded by a
                 // permission this app does not hold.
-                if (activity_info == null || !PACKAGES[i].equals(activity_info.packageName)
-                        || activity_info.name == null || !activity_info.exported || !activity_info.enabled
-                        || (activity_info.applicationInfo != null && !activity_info.applicationInfo.enabled)
-                        || (activity_info.permission != null && packages.checkPermission(activity_info.permission,
+                if (activityInfo == null || !PACKAGES[i].equals(activityInfo.packageName)
+                        || activityInfo.name == null || !activityInfo.exported || !activityInfo.enabled
+                        || (activityInfo.applicationInfo != null && !activityInfo.applicationInfo.enabled)
+                        || (activityInfo.permission != null && packages.checkPermission(activityInfo.permission,
                         activity.getPackageName()) != PackageManager.PERMISSION_GRANTED)) continue;
                 found.add(new Target(LABELS[i], new ComponentName(
-                        activity_info.packageName, activity_info.name)));
+                        activityInfo.packageName, activityInfo.name)));
                 break;
             }
         }

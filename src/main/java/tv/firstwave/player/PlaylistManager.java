@@ -197,7 +197,7 @@ final class PlaylistManager {
         }));
         // Closing the form mid-check invalidates the check, so a late success cannot switch
         // accounts behind a closed dialog.
-        dialog.setOnDismissListener(shown -> { if (checking) cancel(); });
+        dialog.setOnDismissListener(dismissed -> { if (checking) cancel(); });
         dialog.show();
     }
 
@@ -325,7 +325,7 @@ final class PlaylistManager {
                 .setTitle(existing == null ? "Add M3U playlist" : "Edit M3U playlist")
                 .setView(scroll).setNegativeButton("Cancel", null).setPositiveButton("Connect", null).create();
         JSONObject source = existing;
-        dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(go -> {
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(go -> {
             try {
                 String n = name.getText().toString().trim();
                 String u = url.getText().toString().trim();
@@ -342,7 +342,7 @@ final class PlaylistManager {
                         .put("_guide", guide).put("_autoGuide", autoGuide.isChecked());
                 if (source != null) account.put("id", source.getString("id"));
                 connectM3u(account, dialog);
-            } catch (Exception ignored2) { toast("Check the playlist details"); }
+            } catch (Exception ignored) { toast("Check the playlist details"); }
         }));
         dialog.setOnDismissListener(ignored -> { if (checking) cancel(); });
         dialog.show();

@@ -261,8 +261,8 @@ final class RemoteConfig {
 		JSONObject next = pending;
 		String newHost = next.optString("serverUrl");
 		String oldHost = activity.host;
-		boolean standalone = AppAccess.effectiveManagedOnly(next, activity.appAccess.standaloneSelected());
-		if (activity.managedOnly() != standalone) {
+		boolean managedOnly = AppAccess.effectiveManagedOnly(next, activity.appAccess.standaloneSelected());
+		if (activity.managedOnly() != managedOnly) {
 			activity.appAccess.cancelCheck();
 			activity.playlistManager.cancel();
 			if (activity.settingsDialog != null) activity.settingsDialog.dismiss();
@@ -272,7 +272,7 @@ final class RemoteConfig {
 		}
 		// An active playlist or demo session is dropped and the login screen reset for the new
 		// config.
-		if (standalone && (!activity.activePlaylistId.isEmpty() || activity.demo)) {
+		if (managedOnly && (!activity.activePlaylistId.isEmpty() || activity.demo)) {
 			activity.playlistManager.cancel();
 			activity.prepareAccountSwitch();
 			activity.activePlaylistId = ""; activity.username = ""; activity.password = ""; activity.demo = false;

@@ -34,6 +34,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.media3.ui.AspectRatioFrameLayout;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -216,7 +218,7 @@ final class SettingsDrawer extends Dialog {
     void rememberFocus() {
         // While a page is being rebuilt, focus jumps are not user choices and are not recorded.
         if (body == null || restoringFocus) return;
-        View view = body.findFocus(); String key = rowKeys.get(view);
+        String key = rowKeys.get(body.findFocus());
         if (key != null) focusedRows.put(page, key);
     }
     void section(String value) {
@@ -416,7 +418,7 @@ final class SettingsDrawer extends Dialog {
         String mode = live ? "livePictureMode" : "pictureMode";
         // modeNames and modes are parallel arrays: each name stores the value at the same index
         // under livePictureMode or pictureMode.
-        String[] modeNames = {"Normal · show the whole picture", "Stretch · fill the screen", "Zoom · crop to fill"}; int[] modes = {0, 3, 4};
+        String[] modeNames = {"Normal · show the whole picture", "Stretch · fill the screen", "Zoom · crop to fill"}; int[] modes = {AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FILL, AspectRatioFrameLayout.RESIZE_MODE_ZOOM};
         for(int i=0;i<modes.length;i++){ int selected=modes[i]; action((activity.prefs.getInt(mode,0)==selected?"✓  ":"")+modeNames[i],()->{activity.prefs.edit().putInt(mode,selected).apply(); activity.applyPlaybackPreferences(); playerSettings(live);});}
         focus();
     }
