@@ -125,7 +125,7 @@ public class MobileActivity extends MainActivity {
         shell.setBackgroundColor(bg);
         shell.addView(view, new FrameLayout.LayoutParams(-1, -1));
         shell.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets p = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 v.setPadding(p.left, p.top, p.right, p.bottom);
@@ -446,10 +446,10 @@ public class MobileActivity extends MainActivity {
             item.setPadding(dp(side ? 12 : 2), 0, dp(2), 0);
             item.setBackground(panelSurface(selected ? MOBILE_WHITE : MOBILE_PANEL, selected ? MOBILE_WHITE : MOBILE_PANEL, 6));
             item.setTextColor(selected ? MOBILE_BG : MOBILE_WHITE);
-            LinearLayout.LayoutParams button = side ? new LinearLayout.LayoutParams(-1, dp(48))
+            LinearLayout.LayoutParams layout = side ? new LinearLayout.LayoutParams(-1, dp(48))
                     : new LinearLayout.LayoutParams(0, -1, 1);
-            if (side) button.topMargin = dp(8); else button.setMargins(dp(2), 0, dp(2), 0);
-            bar.addView(item, button);
+            if (side) layout.topMargin = dp(8); else layout.setMargins(dp(2), 0, dp(2), 0);
+            bar.addView(item, layout);
         }
         if (side) {
             bar.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1));
@@ -581,8 +581,7 @@ public class MobileActivity extends MainActivity {
             labels.add(value.optString("category_name")); ids.add(value.optString("category_id"));
             if (category.equals(value.optString("category_id"))) selected = ids.size() - 1;
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels);
-        spinner.setAdapter(adapter); spinner.setSelection(selected);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels)); spinner.setSelection(selected);
         picker.addView(spinner, new LinearLayout.LayoutParams(dp(widthDp() >= 600 ? 220 : 170), dp(42)));
         if (widthDp() >= 600 && section.equals("TV")) {
             TextView guide = label("  Now / Next", 12, muted, false);
@@ -960,7 +959,7 @@ public class MobileActivity extends MainActivity {
         if (!wide) { TextView nowText = label("Now: " + current, 12, muted, false); nowText.setMaxLines(1); names.addView(nowText);
             TextView nextText = label("Next: " + next, 11, muted, false); nextText.setMaxLines(1); names.addView(nextText); }
         row.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
-        if (wide) for (String value2 : new String[]{current, next}) { TextView guide = label(value2, 12, MOBILE_WHITE, false);
+        if (wide) for (String program : new String[]{current, next}) { TextView guide = label(program, 12, MOBILE_WHITE, false);
             guide.setMaxLines(2); guide.setPadding(dp(12), 0, dp(8), 0); row.addView(guide,
                 new LinearLayout.LayoutParams(0, -2, 1.2f)); }
         row.setContentDescription(item.optString("name") + ", Now: " + current + ", Next: " + next); return row;
@@ -973,15 +972,15 @@ public class MobileActivity extends MainActivity {
 
         public View getView(int index, View view, ViewGroup parent) {
             if (section.equals("TV")) return channelRow(visible.get(index), index);
-            boolean wide = section.equals("TV"), episode = currentSeries != null, tablet = wide || episode;
+            boolean live = section.equals("TV"), episode = currentSeries != null, logoCard = live || episode;
             // Reuses the recycled card when it is a LinearLayout. All children are cleared because
             // the layout depends on the item.
             LinearLayout card = view instanceof LinearLayout ? (LinearLayout) view : column();
             card.removeAllViews(); card.setOrientation(LinearLayout.VERTICAL);
             card.setBackground(panelSurface(MOBILE_PANEL, MOBILE_PANEL, 16));
-            card.setPadding(dp(tablet ? 16 : 8), dp(tablet ? 14 : 8), dp(tablet ? 16 : 8), dp(tablet ? 14 : 8));
+            card.setPadding(dp(logoCard ? 16 : 8), dp(logoCard ? 14 : 8), dp(logoCard ? 16 : 8), dp(logoCard ? 14 : 8));
             JSONObject value = visible.get(index); String title = value.optString("name");
-            if (tablet) {
+            if (logoCard) {
                 LinearLayout top = new LinearLayout(MobileActivity.this); top.setGravity(Gravity.CENTER_VERTICAL);
                 FrameLayout logo = new FrameLayout(MobileActivity.this);
                 logo.setBackground(panelSurface(MOBILE_SIDE, MOBILE_SIDE, 12));
@@ -1003,7 +1002,7 @@ public class MobileActivity extends MainActivity {
                 TextView titleText = label(title, 15, 0xfff2f7f3, true); titleText.setMaxLines(2);
                 titleText.setEllipsize(TextUtils.TruncateAt.END); text.addView(titleText);
                 top.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); card.addView(top);
-                if (wide) {
+                if (live) {
                     View rule = new View(MobileActivity.this); rule.setBackgroundColor(0xff294436);
                     LinearLayout.LayoutParams lineLayout = new LinearLayout.LayoutParams(-1, dp(1));
                     lineLayout.topMargin = dp(14); lineLayout.bottomMargin = dp(10); card.addView(rule, lineLayout);

@@ -41,10 +41,10 @@ final class RecordingSchedule {
                 new CredentialStore.DeviceCryptography());
     }
 
-    RecordingSchedule(Context c, SharedPreferences p, CredentialStore.Cryptography c2) {
+    RecordingSchedule(Context c, SharedPreferences p, CredentialStore.Cryptography cryptography) {
         context = c;
         prefs = p;
-        crypto = c2;
+        crypto = cryptography;
     }
 
     /**
@@ -118,7 +118,7 @@ final class RecordingSchedule {
 
     boolean alarmsAllowed() {
         // Before API 31, exact alarms need no special access.
-        return Build.VERSION.SDK_INT < 31 || context.getSystemService(AlarmManager.class)
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.getSystemService(AlarmManager.class)
                 .canScheduleExactAlarms();
     }
 

@@ -99,13 +99,13 @@ final class RecordingScreen {
             } catch (Exception error) { list = null; }
             // Effectively final copies for the UI lambda; a null list marks a failed read, which
             // keeps polling.
-            List<JSONObject> rows = list; long bytes = free;
+            List<JSONObject> recordings = list; long bytes = free;
             activity.ui(() -> {
                 // Clears loading before the active check, so a later refresh can still start if
                 // this screen was closed during the read.
                 loading = false; if (!active()) return;
-                if (rows == null) info.setText(R.string.ui_recordings_could_not_be_read_trying_again);
-                else update(rows, bytes);
+                if (recordings == null) info.setText(R.string.ui_recordings_could_not_be_read_trying_again);
+                else update(recordings, bytes);
                 handler.postDelayed(this::refresh, 1_000L);
             });
         });
