@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import tv.firstwave.stubs.StandIns;
 
-/** Job 25: library preparation offered before the first library, and prepared browsing once opted in. */
+/** Library preparation offered before the first library, and prepared browsing once opted in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PreparationTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tv.firstwave.stubs.StandIns;
 
-/** Job 20: record now, scheduled recordings started by their alarm, and the recordings list. */
+/** Record now, scheduled recordings started by their alarm, and the recordings list. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RecordingsTest {

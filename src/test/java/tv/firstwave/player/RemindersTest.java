@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tv.firstwave.stubs.StandIns;
 
-/** Job 19: programme reminders set in the guide, fired by their alarm, opened from the notification. */
+/** Programme reminders set in the guide, fired by their alarm, opened from the notification. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RemindersTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import tv.firstwave.stubs.StandIns;
 
-/** Job 21: the full XMLTV guide downloaded after sign-in feeds the guide and programme search; Settings › EPG shows and clears it. */
+/** The full XMLTV guide downloaded after sign-in feeds the guide and programme search; Settings › EPG shows and clears it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class XmltvGuideTest {
